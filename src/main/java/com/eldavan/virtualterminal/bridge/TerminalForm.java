@@ -1,0 +1,7 @@
+package com.eldavan.virtualterminal.bridge;
+
+public enum TerminalForm {
+	WELCOME,
+	THANKS;
+
+}

@@ -1,0 +1,7 @@
+package com.eldavan.virtualterminal.bridge.util;
+
+/**
+ * Declares no members.
+ */
+public class BridgeConfigurationUtil {
+}

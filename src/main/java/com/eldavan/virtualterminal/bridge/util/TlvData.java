@@ -1,0 +1,80 @@
+package com.eldavan.virtualterminal.bridge.util;
+
+import com.verifone.util.Ascii;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.Arrays;
+
+/**
+ * Callers never share the stored array, because the constructor and getValue both copy it.
+ */
+public final class TlvData implements Externalizable {
+  public TlvData(long tag, byte[] value) {
+    this.tag = tag;
+    this.value = ((byte[]) value.clone());
+  }
+
+  private long tag = 0L;
+  private byte[] value;
+
+  public long getTag() {
+    return this.tag;
+  }
+
+  public byte[] getValue() {
+    return (byte[]) this.value.clone();
+  }
+
+  @Override
+  public String toString() {
+    return String.format("%s:%s (%s)", new Object[] { ArrayUtil.toHexStringBytewise(this.tag),
+        Ascii.byteArrayToHexString(this.value, false), Ascii.FormatBinaryData(this.value) });
+  }
+
+  @Override
+  public void writeExternal(ObjectOutput paramObjectOutput) throws IOException {
+    paramObjectOutput.writeObject(Long.valueOf(this.tag));
+    paramObjectOutput.writeObject(this.value);
+  }
+
+  @Override
+  public void readExternal(ObjectInput paramObjectInput) throws IOException, ClassNotFoundException {
+    // Reads must follow the order writeExternal writes them: the boxed tag first, then the value
+    // array.
+    this.tag = ((Long) paramObjectInput.readObject()).longValue();
+    this.value = ((byte[]) paramObjectInput.readObject());
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o == this) {
+      return true;
+    }
+    if (!(o instanceof TlvData)) {
+      return false;
+    }
+    TlvData other = (TlvData) o;
+    if (getTag() != other.getTag()) {
+      return false;
+    }
+    if (!Arrays.equals(getValue(), other.getValue())) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    int PRIME = 59;
+    int result = 1;
+    long tagValue = getTag();
+    // Folds the long tag into an int the way Long.hashCode does, e.g. 0x100000002 gives 1 ^ 2 = 3.
+    // Combined with the content hash of the value, this stays consistent with equals.
+    result = result * 59 + (int) (tagValue >>> 32 ^ tagValue);
+    result = result * 59 + Arrays.hashCode(getValue());
+    return result;
+  }
+}
