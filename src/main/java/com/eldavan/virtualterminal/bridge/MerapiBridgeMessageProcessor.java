@@ -597,7 +597,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
                         }
                         vo.setIsverifoneencrypted(card.isIsverifoneencrypted());
                         vo.setIsingenicoencrypted(card.isIsingenicoencrypted());
-                        vo.setIsIngenicoEncryptedTransarmor(card.isIngenicoEncryptedTransarmor());
+                        vo.setIngenicoEncryptedTransarmor(card.isIngenicoEncryptedTransarmor());
                         vo.setIsequinoxencripted(card.isIsequinoxencripted());
                         vo.setVerifonekey(card.getVerifonekey());
 
@@ -634,7 +634,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
                             vo.setAuthorized(true);
                         }
 
-                        log.info("Card-sourced CID interpreted approved: " + vo.getAuthorized());
+                        log.info("Card-sourced CID interpreted approved: " + vo.isAuthorized());
                         log.info("Cardholder Verification Method: " + vo.getCardHolderVerificationMethod());
 
                         // These two blocks split on model.ingenicopin, and each copies the PIN

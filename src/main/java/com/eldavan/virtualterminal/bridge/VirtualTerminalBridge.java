@@ -599,8 +599,8 @@ public class VirtualTerminalBridge extends Application {
 
     /**
      * If a bridge or the policy server is still running, exit is deferred: their stop requests
-     * lead to onBridgeStopped, which finishes shutdown because exitRequest is set. The check
-     * server is only told to stop here.
+     * lead to onBridgeStopped, which finishes shutdown because exitRequest is set. The side
+     * servers are only told to stop here.
      */
     private void onCloseButton() {
         synchronized ($lock) {
@@ -625,6 +625,12 @@ public class VirtualTerminalBridge extends Application {
 
             if(checkServer != null) {
                 checkServer.stop();
+            }
+            if(updatServer != null) {
+                updatServer.stop();
+            }
+            if(remoteUpdateServer != null) {
+                remoteUpdateServer.stop();
             }
 
             if (canCloseNow) {

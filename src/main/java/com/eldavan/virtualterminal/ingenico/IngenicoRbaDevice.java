@@ -422,7 +422,7 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 		var df3 = RBA_API.GetParam(PARAMETER_ID.P33_01_RES_F3_EMV_COMPLETED);
 		var tag = RBA_API.GetParam(PARAMETER_ID.P33_03_REQ_EMV_TAG);
 
-		var track2Hex = Ascii.byteArrayToHexString2(tags.get(KnownEmvTags.TAG_TRACK2_EQUIVALENT_DATA), false);
+		var track2Hex = Ascii.byteArrayToHexString(tags.get(KnownEmvTags.TAG_TRACK2_EQUIVALENT_DATA), false);
 		var track3 = tags.get(KnownEmvTags.TAG_TRACK3_EQUIVALENT_DATA);
 
 		String pin = null;
