@@ -48,9 +48,7 @@ public class VirtualTerminalTrayIcon implements IUserNotifier {
         tray = new TrayIcon(imgOff, "Virtual Terminal Bridge", menu);
 
         tray.addActionListener(this::onTrayIconAction);
-        // The "Show" item has no listener of its own, so "Show" is handled by this menu-level
-        // listener.
-        menu.addActionListener(this::onShowAction);
+        mi.addActionListener(this::onShowAction);
         mi2.addActionListener(this::onExitAction);
     }
 
