@@ -9,9 +9,20 @@ import java.io.PushbackInputStream;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.Amf3Input;
 import flex.messaging.io.amf.Amf3Output;
+import flex.messaging.validators.ClassDeserializationValidator;
 import merapi.messages.IMessage;
 
 public class AmfBridge extends Bridge {
+
+    /** The context of this thread, letting a client send typed messages and the program's value objects. */
+    public static SerializationContext context() {
+        SerializationContext context = SerializationContext.getSerializationContext();
+        ClassDeserializationValidator validator = new ClassDeserializationValidator();
+        validator.addAllowClassPattern("merapi\\.messages\\..*");
+        validator.addAllowClassPattern("com\\.eldavan\\.virtualterminal\\.bridge\\.vo\\..*");
+        context.setDeserializationValidator(validator);
+        return context;
+    }
 
     public AmfBridge(int port) {
         super(port);
@@ -25,7 +36,7 @@ public class AmfBridge extends Bridge {
             return null;
         }
         stream.unread(first);
-        Amf3Input input = new Amf3Input(SerializationContext.getSerializationContext());
+        Amf3Input input = new Amf3Input(context());
         input.setInputStream(stream);
         Object value = input.readObject();
         if (!(value instanceof IMessage)) {
@@ -36,7 +47,7 @@ public class AmfBridge extends Bridge {
 
     @Override
     protected void write(IMessage message, OutputStream out) throws Exception {
-        Amf3Output output = new Amf3Output(SerializationContext.getSerializationContext());
+        Amf3Output output = new Amf3Output(context());
         output.setOutputStream(out);
         output.writeObject(message);
         output.flush();
