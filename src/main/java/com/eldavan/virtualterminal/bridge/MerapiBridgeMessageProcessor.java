@@ -12,6 +12,8 @@ import com.eldavan.virtualterminal.bridge.model.ScanCheckData;
 import com.eldavan.virtualterminal.bridge.model.ScanCheckRequest;
 import com.eldavan.virtualterminal.bridge.model.ScanCheckStatus;
 import com.eldavan.virtualterminal.bridge.model.Signature;
+import com.eldavan.virtualterminal.bridge.model.TipData;
+import com.eldavan.virtualterminal.bridge.model.TipDataStatus;
 import com.eldavan.virtualterminal.bridge.model.SignatureStatus;
 import com.eldavan.virtualterminal.bridge.model.TransferProgress;
 import com.eldavan.virtualterminal.bridge.services.ICardReaderService;
@@ -119,6 +121,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
      */
     private final Consumer<PinData> onPinDataDelegate = x -> onPinData(bridge, x);
     private final Consumer<Boolean> onAmountConfirmationDelegate = x -> onAmountConfirmation(bridge, x);
+    private final Consumer<TipData> onTipConfirmationDelegate = x -> onTipConfirmation(bridge, x);
     private final Consumer<String> onCardManualEnteredDelegate = x -> onCardManualEntered(bridge, x);
     private final Consumer<Integer> onAccountSelectionDelegate = x -> onAccountSelection(bridge, x);
     private final Consumer<String> onDonationDelegate = x -> onDonation(bridge, x);
@@ -252,6 +255,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
     public void setHumanInterfaceService(IHumanInterfaceService svc) {
         if (humanInterfaceService != null) {
             humanInterfaceService.removeAmountConfirmationListener(onAmountConfirmationDelegate);
+            humanInterfaceService.removeTipConfirmationListener(onTipConfirmationDelegate);
             humanInterfaceService.removeCardManualEnteredListener(onCardManualEnteredDelegate);
             humanInterfaceService.removeAccountTypeSelectioListener(onAccountSelectionDelegate);
             humanInterfaceService.removePinListener(onPinDataDelegate);
@@ -264,6 +268,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
 
         if (humanInterfaceService != null) {
             humanInterfaceService.addAmountConfirmationListener(onAmountConfirmationDelegate);
+            humanInterfaceService.addTipConfirmationListener(onTipConfirmationDelegate);
             humanInterfaceService.addCardManualEnteredListener(onCardManualEnteredDelegate);
             humanInterfaceService.addAccountTypeSelectionListener(onAccountSelectionDelegate);
             humanInterfaceService.addPinListener(onPinDataDelegate);
@@ -369,6 +374,18 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
     private void onAmountConfirmation(IBridgeConnection bridge, boolean confirm) {
         synchronized (lock) {
             Message message = new Message("VerifyAmount", confirm);
+            endOfCurrentAction();
+            sendBridgeMessage(bridge, message);
+        }
+    }
+
+    /**
+     * Answers the selected option on success, otherwise the status word (CANCEL or ERROR).
+     */
+    private void onTipConfirmation(IBridgeConnection bridge, TipData tip) {
+        synchronized (lock) {
+            Object answer = tip.getStatus() == TipDataStatus.SUCCESS ? tip.getSelectedOption() : tip.getStatus().name();
+            Message message = new Message("VerifyTip", answer);
             endOfCurrentAction();
             sendBridgeMessage(bridge, message);
         }

@@ -13,6 +13,7 @@ import com.eldavan.virtualterminal.bridge.util.ModelLocator;
 import com.eldavan.virtualterminal.bridge.vo.CompleteTransactionVO;
 import com.eldavan.virtualterminal.bridge.vo.PinRequestVO;
 import com.eldavan.virtualterminal.bridge.vo.PrintTransactionVO;
+import com.eldavan.virtualterminal.bridge.vo.TipFormRequestVO;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -151,6 +152,7 @@ public class VirtualTerminalBridge extends Application {
             decoder.registerClassHint("VerifyAmount",String.class);
             decoder.registerClassHint("CardNumber",String.class);
             decoder.registerClassHint("PinPad",PinRequestVO.class);
+            decoder.registerClassHint("VerifyTip",TipFormRequestVO.class);
             // All three servers share one try: if one constructor throws, that server and those
             // after it stay null, and run() and shutdown skip them through their null checks.
             try {
