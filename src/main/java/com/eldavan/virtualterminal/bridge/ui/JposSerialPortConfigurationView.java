@@ -31,9 +31,9 @@ public class JposSerialPortConfigurationView extends SerialPortConfigurationView
         SerialPortConfigurationViewModel model = getModel();
 
         model.getDeviceModel().set(cfg.getDeviceName());
-        model.fromSerialPortConfiguration(cfg.getSerialPortConfiguration());
         ((JposPosDeviceConfiguration) configuration).getSerialPortConfiguration()
                 .setEncryptionType(((JposPosDeviceConfiguration) configuration).getEncryptionType());
+        model.fromSerialPortConfiguration(cfg.getSerialPortConfiguration());
         this.terminalConfiguration = cfg;
     }
 

@@ -1,0 +1,206 @@
+package com.eldavan.virtualterminal.bridge.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import com.eldavan.virtualterminal.bridge.BridgeConfiguration;
+import com.eldavan.virtualterminal.bridge.PosDeviceDescriptor;
+import com.eldavan.virtualterminal.bridge.PosDeviceManager;
+import com.eldavan.virtualterminal.bridge.RemoteUpdate;
+import com.eldavan.virtualterminal.verifone.VerifoneConfiguration;
+import com.eldavan.virtualterminal.verifone.VerifoneConfigurationView;
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The settings window as the program builds it, driven on the JavaFX thread.
+ */
+class SettingsWindowTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    static BridgeConfigurationView window(BridgeConfiguration cfg) throws Exception {
+        return fx(() -> new BridgeConfigurationView(new PosDeviceManager(), cfg, null));
+    }
+
+    static PosDeviceDescriptor device(BridgeConfigurationView view, String brand) {
+        return view.lstDevices.getItems().stream().filter(d -> d.getBrand().startsWith(brand)).findFirst().get();
+    }
+
+    @Test
+    void showAllSearchAndAutodetectFillTheDeviceList() throws Exception {
+        BridgeConfigurationView view = window(new BridgeConfiguration());
+        assertEquals(9, fx(() -> view.lstDevices.getItems().size()));
+        assertEquals(1, fx(() -> {
+            view.txtDeviceSearch.setText("magtek");
+            return view.lstDevices.getItems().size();
+        }));
+        assertEquals(9, fx(() -> {
+            view.txtDeviceSearch.setText("");
+            view.btnShowAllDevices_onAction(null);
+            return view.lstDevices.getItems().size();
+        }));
+        assertEquals("Auto-detected 0 devices", fx(() -> {
+            view.btnAutodetect_onAction(null);
+            return view.lblMessage.getText();
+        }));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void selectingADeviceShowsItsDriverViewAndKeepsEdits() throws Exception {
+        BridgeConfigurationView view = window(new BridgeConfiguration());
+        PosDeviceDescriptor verifone = device(view, "VeriFone");
+        ((VerifoneConfiguration) verifone.getDefaultSettings()).setEncryptionType("P2P");
+        VerifoneConfigurationView editor = fx(() -> {
+            view.lstDevices.getSelectionModel().select(verifone);
+            return (VerifoneConfigurationView) view.pnlConfiguration.getChildren().get(0);
+        });
+        assertEquals("P2P", fx(() -> ((VerifoneConfiguration) editor.getSettings()).getEncryptionType()));
+        fx(() -> {
+            ((ComboBox<String>) editor.lookup("#cmbPort")).setValue("/dev/ttyS7");
+            view.lstDevices.getSelectionModel().select(device(view, "MagTek"));
+            return null;
+        });
+        assertEquals("/dev/ttyS7", ((VerifoneConfiguration) verifone.getDefaultSettings()).getSerialPortConfiguration().getPort());
+    }
+
+    @Test
+    void addRemoveAndTestTheSelectedDevice() throws Exception {
+        BridgeConfigurationView view = window(new BridgeConfiguration());
+        fx(() -> {
+            view.lstDevices.getSelectionModel().select(device(view, "MagTek"));
+            view.btnAddDevice_onAction(null);
+            view.btnTestCurrentDevice_onAction(null);
+            return null;
+        });
+        assertEquals(1, fx(() -> view.lstConfiguredDevices.getItems().size()));
+        // The reader template names no serial port, so it cannot connect.
+        assertEquals("Selected device failed", fx(() -> view.lblMessage.getText()));
+        assertEquals(0, fx(() -> {
+            view.btnRemoveDevice_onAction(null);
+            return view.lstConfiguredDevices.getItems().size();
+        }));
+    }
+
+    @Test
+    void saveWritesAConfigurationThatReadsBackAndCancelCloses() throws Exception {
+        File file = File.createTempFile("config", ".xml");
+        BridgeConfiguration cfg = new BridgeConfiguration();
+        BridgeConfigurationView view = window(cfg);
+        view.getModel().addSaveListener(() -> {
+            try (FileWriter writer = new FileWriter(file)) {
+                BridgeConfiguration.serialize(cfg, writer);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        fx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(view));
+            stage.show();
+            view.txtMerapiJsonPort.setText("50857");
+            view.defaultToCommonDebit.setSelected(true);
+            view.cmbProfile.getSelectionModel().select(0);
+            view.lstDevices.getSelectionModel().select(device(view, "APG"));
+            view.btnAddDevice_onAction(null);
+            view.btnSaveAndClose_onAction(null);
+            return null;
+        });
+        BridgeConfiguration saved;
+        try (FileReader reader = new FileReader(file)) {
+            saved = BridgeConfiguration.deserialize(reader);
+        }
+        assertEquals(50857, saved.getMerapiJsonPort());
+        assertTrue(saved.isDefaultToCommonDebitBolean());
+        BridgeConfigurationView reopened = window(saved);
+        assertEquals("50857", fx(() -> reopened.txtMerapiJsonPort.getText()));
+        assertEquals(1, fx(() -> reopened.lstConfiguredDevices.getItems().size()));
+        assertEquals(saved.getEmvConfigurationProvider(), fx(() -> reopened.cmbProfile.getValue().getName()));
+
+        assertFalse(fx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(reopened));
+            stage.show();
+            reopened.btnCancel_onAction(null);
+            return stage.isShowing();
+        }));
+    }
+
+    @Test
+    void emvProfileFillsTheTreeAndUploadNeedsAProfileAndAReader() throws Exception {
+        BridgeConfigurationView view = window(new BridgeConfiguration());
+        assertEquals("None EMV profile selected", fx(() -> {
+            view.btnUpload_onAction(null);
+            return view.lblMessage.getText();
+        }));
+        assertTrue(fx(() -> {
+            view.cmbProfile.getSelectionModel().select(view.cmbProfile.getItems().stream()
+                    .filter(p -> p.getName().equals("Generic")).findFirst().get());
+            return view.tvEmvConfiguration.getRoot().getChildren().size();
+        }) > 0);
+        assertEquals("None EMV capable device is set up", fx(() -> {
+            view.btnUpload_onAction(null);
+            return view.lblMessage.getText();
+        }));
+    }
+
+    @Test
+    void remoteUpdateReachesTheRemoteUpdateServer() throws Exception {
+        RemoteUpdate server = new RemoteUpdate(50814);
+        server.start();
+        try {
+            BridgeConfigurationView view = window(new BridgeConfiguration());
+            fx(() -> {
+                view.cmbProfile1.getSelectionModel().select(view.cmbProfile1.getItems().stream()
+                        .filter(p -> p.getName().equals("Generic")).findFirst().get());
+                view.ipTextInput.setText("127.0.0.1");
+                view.rangeIPTextInput.setText("127.0.0.1");
+                view.btnUpload_onAction1(null);
+                return null;
+            });
+            // The server hands "Update:Generic" to the window's model, which has no reader here.
+            String message = "";
+            for (int i = 0; i < 40 && message.isEmpty(); i++) {
+                Thread.sleep(250);
+                message = fx(() -> view.lblMessage.getText());
+            }
+            assertEquals("None EMV capable device is set up", message);
+        } finally {
+            server.stop();
+            server.awaitForStop();
+        }
+    }
+}
