@@ -105,6 +105,7 @@ public class MagtekDriver implements IPosDeviceDriver {
 			spcfg.setParity(SerialPortParity.NONE);
 			spcfg.setStopBits(SerialPortStopBits.ONE);
 			spcfg.setPort(portName);
+			cfg.setSerialPortConfiguration(spcfg);
 			return cfg;
 		}
 
