@@ -1,10 +1,9 @@
-// Stand-in for the RDM TIFF COM class (Windows COM, not available): not registered here.
+// Stand-in for the RDM TIFF COM class (Windows COM, not available): the code calls none of its
+// members, so an empty instance serves.
 package com.rdm.rdmtiff;
-
-import com4j.ComException;
 
 public class ClassFactory {
     public static ITIFF createTIFF() {
-        throw new ComException("RDM TIFF class is not registered on this system");
+        return new ITIFF() { };
     }
 }

@@ -98,7 +98,7 @@ public class EpsonDevice extends PlainPosDeviceBase implements ICheckScannerServ
 		case 202:	handleDataReceiveStart();									break;
 		case 203:	handleDataReceiveDone(dwTransactionNumber.intValue());		break;
 		case 204:	handleCheckPaperProcessDone();								break;
-		case 205:	handleFunctionDone(wSubStatus.intValue());					break;
+		case 205:	handleFunctionDone(wSubStatus.shortValue());					break;
 		case 299:	handleErrorOccured(wSubStatus.intValue());					break;
 		default: log.debug("Unhandled scan status: " + wMainStatus.intValue() + " / " + wSubStatus.intValue());			break;
 		}

@@ -231,6 +231,9 @@ public class RdmDevice extends PlainPosDeviceBase implements ICheckScannerServic
 			byte[] plane2 = ImageUtil.tiffToTiff(stream, 1);
 
 			data.setBackTiffImageData(plane2);
+			// Kept for the FrontImage and BackImage requests, which send these pages.
+			data.setTempfrontImageData(plane1);
+			data.setTempbackImageData(plane2);
 			backImageTiff64 = new String(Base64.getEncoder().encode(plane2));
 
 

@@ -34,8 +34,8 @@ class CashDrawerTest {
     }
 
     @AfterAll
-    static void stopProgram() {
-        program.destroyForcibly();
+    static void stopProgram() throws InterruptedException {
+        program.destroyForcibly().waitFor();
     }
 
     private static String ask(String message) throws Exception {

@@ -26,10 +26,10 @@ class CheckScannerTest {
     private Process line;
 
     @AfterEach
-    void stop() {
-        program.destroyForcibly();
+    void stop() throws InterruptedException {
+        program.destroyForcibly().waitFor();
         if (line != null) {
-            line.destroyForcibly();
+            line.destroyForcibly().waitFor();
         }
     }
 
@@ -110,6 +110,67 @@ class CheckScannerTest {
                     .getAsJsonObject().getAsJsonObject("data");
             assertEquals("021000021", micr.get("Aba").getAsString());
             assertEquals("1001", micr.get("CheckNumber").getAsString());
+        }
+    }
+
+    private Path startWithCheck(String deviceXml, String micr) throws Exception {
+        Path dir = start(deviceXml);
+        ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "jpeg", dir.resolve("front.jpg").toFile());
+        ImageIO.write(new BufferedImage(50, 20, BufferedImage.TYPE_INT_RGB), "tiff", dir.resolve("back.tif").toFile());
+        Files.writeString(dir.resolve("stub-input.properties"), "check.entry=scan\ncheck.micr=" + micr
+                + "\ncheck.front=front.jpg\ncheck.back=back.tif\n");
+        return dir;
+    }
+
+    private static void entry(Path dir, String entry) throws Exception {
+        Path input = dir.resolve("stub-input.properties");
+        Files.writeString(input, Files.readString(input).replaceAll("check.entry=\\w+", "check.entry=" + entry));
+    }
+
+    @Test
+    void rdmScanGivesFieldsTokensAndBothImages() throws Exception {
+        Path dir = startWithCheck("<rdmConfiguration/>", "T021000021T 12345678U1001");
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(20000);
+            assertTrue(ask(socket, "ShowInfo").toString().length() > 0);
+            JsonObject scan = ask(socket, "ScanCheck").getAsJsonObject("data");
+            assertEquals("021000021", scan.get("transitNumber").getAsString());
+            assertEquals("1001", scan.get("serialNumber").getAsString());
+            byte[] back = Base64.getDecoder().decode(image(scan.get("backTiffImageData").getAsString()));
+            assertEquals(50, ImageIO.read(new java.io.ByteArrayInputStream(back)).getWidth());
+            JsonObject front = ask(socket, "FrontImage").getAsJsonObject("data");
+            assertTrue(front.get("frontImageData").getAsString().length() > 0);
+            JsonObject backImage = ask(socket, "BackImage").getAsJsonObject("data");
+            assertTrue(backImage.get("backImageData").getAsString().length() > 0);
+
+            entry(dir, "jam");
+            assertEquals("ERROR", ask(socket, "Micr").get("data").getAsString());
+            entry(dir, "empty");
+            socket.getOutputStream().write("{\"type\":\"ScanCheck\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(500);
+            assertEquals("TIMEOUT", ask(socket, "TimeOut").get("data").getAsString());
+        }
+    }
+
+    @Test
+    void epsonScanGivesFieldsAndImagesAndReportsAJam() throws Exception {
+        Path dir = startWithCheck("<epsonConfiguration/>", "T021000021T 12345678U1001");
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(20000);
+            JsonObject scan = ask(socket, "ScanCheck").getAsJsonObject("data");
+            assertEquals("12345678", scan.get("accountNumber").getAsString());
+            byte[] front = Base64.getDecoder().decode(scan.get("frontImageData").getAsString());
+            assertEquals(60, ImageIO.read(new java.io.ByteArrayInputStream(front)).getWidth());
+            JsonObject micr = ask(socket, "Micr").getAsJsonObject("data");
+            byte[] back = Base64.getDecoder().decode(image(micr.get("backImage").getAsString()));
+            assertEquals(50, ImageIO.read(new java.io.ByteArrayInputStream(back)).getWidth());
+
+            entry(dir, "jam");
+            assertEquals("ERROR", ask(socket, "ScanCheck").get("data").getAsString());
+            entry(dir, "empty");
+            socket.getOutputStream().write("{\"type\":\"ScanCheck\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(500);
+            assertEquals("TIMEOUT", ask(socket, "TimeOut").get("data").getAsString());
         }
     }
 }

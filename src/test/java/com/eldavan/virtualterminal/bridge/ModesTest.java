@@ -39,7 +39,7 @@ class ModesTest {
             assertTrue(program.isAlive());
             assertTrue(Files.readString(dir.resolve("out.log")).contains("VTBridge"));
         } finally {
-            program.destroyForcibly();
+            program.destroyForcibly().waitFor();
         }
     }
 }

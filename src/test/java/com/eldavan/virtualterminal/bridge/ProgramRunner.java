@@ -38,6 +38,7 @@ class ProgramRunner {
         }
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djna.library.path=" + Paths.get("target", "native").toAbsolutePath(),
                 "--module-path", String.join(File.pathSeparator, modules),
                 "--add-modules", "javafx.controls,javafx.fxml",
                 "-cp", String.join(File.pathSeparator, classes),

@@ -43,8 +43,8 @@ class TrayModeTest {
     }
 
     @AfterAll
-    static void stopProgram() {
-        program.destroyForcibly();
+    static void stopProgram() throws InterruptedException {
+        program.destroyForcibly().waitFor();
     }
 
     static String readToNul(InputStream in) throws Exception {
