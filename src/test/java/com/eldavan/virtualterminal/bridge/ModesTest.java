@@ -21,7 +21,8 @@ class ModesTest {
         try (FileReader reader = new FileReader(dir.resolve("config.xml").toFile())) {
             BridgeConfiguration cfg = BridgeConfiguration.deserialize(reader);
             assertEquals(8055, cfg.getMerapiAmfPort());
-            assertTrue(cfg.getDevices().isEmpty());
+            // The Ingenico RBA stand-in answers on USB, so autodetect finds it.
+            assertEquals("ingenico rba", cfg.getDevices().iterator().next().getDeviceName());
         }
     }
 

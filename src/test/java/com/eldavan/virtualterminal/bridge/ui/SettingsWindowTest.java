@@ -12,9 +12,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import com.eldavan.virtualterminal.bridge.BridgeConfiguration;
+import com.eldavan.virtualterminal.bridge.IPosDevice;
 import com.eldavan.virtualterminal.bridge.PosDeviceDescriptor;
 import com.eldavan.virtualterminal.bridge.PosDeviceManager;
 import com.eldavan.virtualterminal.bridge.RemoteUpdate;
+import com.eldavan.virtualterminal.bridge.services.ICardReaderService;
+import com.eldavan.virtualterminal.ingenico.IngenicoConfiguration;
+import com.eldavan.virtualterminal.ingenico.IngenicoConnectionMode;
 import com.eldavan.virtualterminal.verifone.VerifoneConfiguration;
 import com.eldavan.virtualterminal.verifone.VerifoneConfigurationView;
 import javafx.application.Platform;
@@ -23,6 +27,8 @@ import javafx.scene.control.ComboBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import rba_sdk.PARAMETER_ID;
+import rba_sdk.RBA_API;
 
 /**
  * The settings window as the program builds it, driven on the JavaFX thread.
@@ -72,7 +78,7 @@ class SettingsWindowTest {
             view.btnShowAllDevices_onAction(null);
             return view.lstDevices.getItems().size();
         }));
-        assertEquals("Auto-detected 0 devices", fx(() -> {
+        assertEquals("Auto-detected 1 devices", fx(() -> {
             view.btnAutodetect_onAction(null);
             return view.lblMessage.getText();
         }));
@@ -202,5 +208,36 @@ class SettingsWindowTest {
             server.stop();
             server.awaitForStop();
         }
+    }
+
+    @Test
+    void uploadAndUpdateTerminalReachTheConnectedCardReader() throws Exception {
+        BridgeConfigurationView view = window(new BridgeConfiguration());
+        IngenicoConfiguration cfg = new IngenicoConfiguration();
+        cfg.setDeviceName("ingenico rba");
+        cfg.setMode(IngenicoConnectionMode.USB_HID);
+        IPosDevice reader = new PosDeviceManager().connectDevice(cfg);
+        reader.initialize();
+        fx(() -> {
+            view.getModel().getCardReaderService().set(reader.getService(ICardReaderService.class));
+            view.cmbProfile.getSelectionModel().select(view.cmbProfile.getItems().stream()
+                    .filter(p -> p.getName().equals("Generic")).findFirst().get());
+            view.btnUpload_onAction(null);
+            return null;
+        });
+        for (int i = 0; i < 40 && fx(() -> view.pbUpload.getProgress()) < 1; i++) {
+            Thread.sleep(250);
+        }
+        assertEquals(1.0, fx(() -> view.pbUpload.getProgress()), 0.001);
+        assertEquals("", fx(() -> view.lblMessage.getText()));
+        // The profile's last file went to the terminal, which could read it.
+        assertEquals("EMVCLESS.XML", RBA_API.GetParam(PARAMETER_ID.P62_REQ_FILE_NAME));
+        assertEquals("0", RBA_API.GetParam(PARAMETER_ID.P62_RES_STATUS));
+
+        File update = File.createTempFile("terminal", ".OGZ");
+        view.getModel().updateTerminal(update.getPath(), update.getName());
+        assertEquals(update.getName(), RBA_API.GetParam(PARAMETER_ID.P62_REQ_FILE_NAME));
+        assertEquals("1", RBA_API.GetParam(PARAMETER_ID.P62_REQ_UNPACK_FLAG));
+        reader.close();
     }
 }
