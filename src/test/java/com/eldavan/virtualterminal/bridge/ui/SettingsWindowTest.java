@@ -101,6 +101,14 @@ class SettingsWindowTest {
             return null;
         });
         assertEquals("/dev/ttyS7", ((VerifoneConfiguration) verifone.getDefaultSettings()).getSerialPortConfiguration().getPort());
+
+        for (String brand : new String[] {"Ingenico", "Uniform", "Equinox", "MagTek", "SEIKO", "RDM", "APG", "Digital"}) {
+            boolean hasView = brand.equals("Ingenico") || brand.equals("Uniform") || brand.equals("Equinox") || brand.equals("MagTek");
+            assertEquals(hasView, fx(() -> {
+                view.lstDevices.getSelectionModel().select(device(view, brand));
+                return !view.pnlConfiguration.getChildren().isEmpty();
+            }), brand);
+        }
     }
 
     @Test
