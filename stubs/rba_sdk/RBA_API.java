@@ -1,9 +1,12 @@
-// Stand-in for Ingenico's rba_sdk (vendor SDK, not available). It plays a connected iSC250 for
-// the messages answered at once in sync mode: M07 unit data (the stand-in terminal's identity),
-// M60/M61 configuration write and read, FILE_WRITE (reads the file it is given; status "0" when it
-// can be read, "9" otherwise) and M97 reboot. Request parameters are kept until ResetParam, and a
-// parameter never set reads as "". The card, PIN, form and signature messages are accepted but
-// not yet played: the terminal never answers them.
+// Stand-in for Ingenico's rba_sdk (vendor SDK, not available). It plays a connected iSC250.
+// Answered at once: M07 unit data (the stand-in terminal's identity), M11 status, M60/M61
+// configuration write and read, FILE_WRITE (reads the file it is given; status "0" when it can be
+// read, "9" otherwise) and M97 reboot. Answered later through the message callback, from the
+// customer's actions (standin.CustomerInput): M23 card read (card.entry swipe with card.track1-3;
+// cancel and error as source "?", answered once per change of the input; timeout never), M24 on
+// the amount and donation forms (key: enter, cancel or 1-4) and M31 PIN entry (pin, pin.ksn; pin
+// cancel). Request parameters are kept until ResetParam, and a parameter never set reads as "".
+// The signature and EMV messages are accepted but not yet played.
 package rba_sdk;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +17,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import standin.CustomerInput;
+
 public class RBA_API {
 
     public enum LOG_LEVEL {
@@ -23,6 +28,8 @@ public class RBA_API {
     private static final Map<PARAMETER_ID, String> params = new ConcurrentHashMap<>();
     private static final Map<String, String> configuration = new ConcurrentHashMap<>();
     private static volatile boolean connected;
+    private static volatile Consumer<MESSAGE_ID> messageCallback;
+    private static volatile String lastAnsweredEntry;
 
     public static ERROR_ID Initialize() {
         return ERROR_ID.RESULT_SUCCESS;
@@ -52,6 +59,7 @@ public class RBA_API {
     }
 
     public static void SetMessageCallBack(Consumer<MESSAGE_ID> callback) {
+        messageCallback = callback;
     }
 
     public static void SetLogCallBack(Consumer<String> callback) {
@@ -98,10 +106,89 @@ public class RBA_API {
                 params.put(PARAMETER_ID.P62_RES_STATUS, "9");
             }
             break;
+        case M11_STATUS:
+            params.put(PARAMETER_ID.P11_RES_STATUS_INDICATOR, "00");
+            break;
+        case M23_CARD_READ:
+            answerLater(message, RBA_API::cardRead);
+            break;
+        case M24_FORM_ENTRY:
+            String form = GetParam(PARAMETER_ID.P24_REQ_FORM_NUMBER);
+            if (form.equals("AMOUNT.K3Z") || form.equals("DONATION.K3Z")) {
+                answerLater(message, RBA_API::formKey);
+            }
+            break;
+        case M31_PIN_ENTRY:
+            answerLater(message, RBA_API::pinEntry);
+            break;
         default:
             break;
         }
         return ERROR_ID.RESULT_SUCCESS;
+    }
+
+    /** Waits for the customer on a thread of its own, then calls the message callback. */
+    private static void answerLater(MESSAGE_ID message, java.util.function.BooleanSupplier customer) {
+        new Thread(() -> {
+            if (customer.getAsBoolean() && messageCallback != null) {
+                messageCallback.accept(message);
+            }
+        }, "RBA-" + message).start();
+    }
+
+    /** Fills the M23 answer; false while the customer does nothing new at the card prompt. */
+    private static boolean cardRead() {
+        String entry = CustomerInput.get("card.entry", "swipe");
+        if (entry.equals("timeout")) {
+            return false;
+        }
+        if (entry.equals("swipe")) {
+            lastAnsweredEntry = null;
+            params.put(PARAMETER_ID.P23_RES_CARD_SOURCE, "M");
+            params.put(PARAMETER_ID.P23_RES_TRACK1, CustomerInput.get("card.track1", ""));
+            params.put(PARAMETER_ID.P23_RES_TRACK2, CustomerInput.get("card.track2", ""));
+            params.put(PARAMETER_ID.P23_RES_TRACK3, CustomerInput.get("card.track3", ""));
+            return true;
+        }
+        if (entry.equals(lastAnsweredEntry)) {
+            return false;
+        }
+        lastAnsweredEntry = entry;
+        params.put(PARAMETER_ID.P23_RES_CARD_SOURCE, "?");
+        return true;
+    }
+
+    /** Fills the M24 answer: exit type 0 with the key pressed, ESC for cancel, CR for enter. */
+    private static boolean formKey() {
+        String key = CustomerInput.get("key", "enter");
+        params.put(PARAMETER_ID.P24_RES_EXIT_TYPE, "0");
+        params.put(PARAMETER_ID.P24_RES_KEYID, key.equals("cancel") ? "\u001b" : key.equals("enter") ? "\r" : key);
+        return true;
+    }
+
+    /** Fills the M31 answer: status 0 with the PIN block and KSN, or 1 when the PIN is cancelled. */
+    private static boolean pinEntry() {
+        String pin = CustomerInput.get("pin", "");
+        if (pin.equals("cancel")) {
+            params.put(PARAMETER_ID.P31_RES_STATUS, "1");
+            return true;
+        }
+        params.put(PARAMETER_ID.P31_RES_STATUS, "0");
+        params.put(PARAMETER_ID.P31_RES_PIN_DATA, pinBlock(pin, GetParam(PARAMETER_ID.P31_REQ_CUSTOMER_ACC_NUM))
+                + CustomerInput.get("pin.ksn", ""));
+        return true;
+    }
+
+    /** ISO 9564 format 0 PIN block (clear, the stand-in holds no key): PIN field XOR PAN field. */
+    private static String pinBlock(String pin, String account) {
+        String pinField = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF";
+        String digits = account.length() > 1 ? account.substring(0, account.length() - 1) : "";
+        String panField = "0000" + String.format("%12s", digits.length() > 12 ? digits.substring(digits.length() - 12) : digits).replace(' ', '0');
+        StringBuilder block = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            block.append(Integer.toHexString(Character.digit(pinField.charAt(i), 16) ^ Character.digit(panField.charAt(i), 16)).toUpperCase());
+        }
+        return block.toString();
     }
 
     public static ERROR_ID SetParam(PARAMETER_ID parameter, String value) {

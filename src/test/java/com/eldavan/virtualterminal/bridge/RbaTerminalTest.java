@@ -1,0 +1,102 @@
+package com.eldavan.virtualterminal.bridge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Bridge jobs through the Ingenico RBA terminal in tray mode; the stand-in terminal reads the
+ * customer's actions from stub-input.properties.
+ */
+class RbaTerminalTest {
+    private static Process program;
+    private static Path input;
+
+    @BeforeAll
+    static void startProgram() throws Exception {
+        Path dir = ProgramRunner.workingDirectory();
+        Files.writeString(dir.resolve("config.xml"), "<bridgeConfiguration><devices><ingenicoConfiguration>"
+                + "<deviceName>ingenico rba</deviceName><mode>USB_HID</mode></ingenicoConfiguration></devices></bridgeConfiguration>");
+        input = dir.resolve("stub-input.properties");
+        Files.writeString(input, "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\nkey=enter\n"
+                + "pin=1234\npin.ksn=FFFF9876543210E00001\n");
+        program = ProgramRunner.start(dir);
+        ProgramRunner.awaitPort(50856, 60000);
+    }
+
+    @AfterAll
+    static void stopProgram() throws InterruptedException {
+        program.destroyForcibly().waitFor();
+    }
+
+    private static void customer(String key, String value) throws Exception {
+        Files.writeString(input, Files.readString(input).replaceAll("(?m)^" + key + "=.*$", key + "=" + value));
+    }
+
+    private static JsonElement ask(String type, String data) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write(("{\"type\":\"" + type + "\",\"data\":" + data + "}\0").getBytes(StandardCharsets.UTF_8));
+            return new JsonParser().parse(TrayModeTest.readToNul(socket.getInputStream())).getAsJsonObject().get("data");
+        }
+    }
+
+    @Test
+    void swipeGivesTheTracks() throws Exception {
+        byte[] track2 = new byte[16];
+        JsonElement msr = ask("MSR", "\"\"");
+        for (int i = 0; i < 16; i++) {
+            track2[i] = msr.getAsJsonObject().getAsJsonArray("track2Data").get(i).getAsByte();
+        }
+        assertEquals("4111111111111111", new String(track2, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    void amountAndDonationFormsAnswerTheKeyPressed() throws Exception {
+        customer("key", "enter");
+        assertEquals(true, ask("VerifyAmount", "\"12.50\"").getAsBoolean());
+        customer("key", "cancel");
+        assertEquals(false, ask("VerifyAmount", "\"12.50\"").getAsBoolean());
+        customer("key", "2");
+        // The device reports the key's character code.
+        assertEquals("50", ask("Donations", "\"\"").getAsString());
+    }
+
+    @Test
+    void pinEntryGivesTheBlockAndKsnOrCancel() throws Exception {
+        String request = "{\"amount\":12.5,\"account\":\"4111111111111111\",\"merchantId\":\"1\"}";
+        customer("pin", "1234");
+        JsonElement pin = ask("PinPad", request);
+        assertEquals("041225EEEEEEEEEE", pin.getAsJsonObject().get("encryptedPin").getAsString());
+        assertEquals("FFFF9876543210E00001", pin.getAsJsonObject().get("additionalSecurityInformation").getAsString());
+        customer("pin", "cancel");
+        assertEquals("CANCEL", ask("PinPad", request).getAsString());
+    }
+
+    @Test
+    void formsTipAndTimeOut() throws Exception {
+        assertEquals(true, ask("ShowForm", "\"WELCOME\"").getAsBoolean());
+        assertEquals(true, ask("LoadForms", "\"\"").getAsBoolean());
+        // The RBA device does not offer tips and reports an error.
+        assertEquals("ERROR", ask("VerifyTip", "{\"option1\":\"1\",\"option2\":\"2\",\"option3\":\"3\",\"option4\":\"4\"}").getAsString());
+        customer("card.entry", "timeout");
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write("{\"type\":\"MSR\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(500);
+            socket.getOutputStream().write("{\"type\":\"TimeOut\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            assertEquals("{\"type\":\"MSR\",\"data\":\"TIMEOUT\"}", TrayModeTest.readToNul(socket.getInputStream()));
+        } finally {
+            customer("card.entry", "swipe");
+        }
+    }
+}
