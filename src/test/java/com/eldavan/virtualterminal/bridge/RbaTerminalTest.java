@@ -1,6 +1,7 @@
 package com.eldavan.virtualterminal.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -14,16 +15,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Bridge jobs through the Ingenico RBA terminal in tray mode; the stand-in terminal reads the
- * customer's actions from stub-input.properties.
+ * Bridge jobs and the update servers through the Ingenico RBA terminal in tray mode; the
+ * stand-in terminal reads the customer's actions from stub-input.properties.
  */
 class RbaTerminalTest {
     private static Process program;
     private static Path input;
+    private static Path dir;
 
     @BeforeAll
     static void startProgram() throws Exception {
-        Path dir = ProgramRunner.workingDirectory();
+        dir = ProgramRunner.workingDirectory();
         Files.writeString(dir.resolve("config.xml"), "<bridgeConfiguration><devices><ingenicoConfiguration>"
                 + "<deviceName>ingenico rba</deviceName><mode>USB_HID</mode></ingenicoConfiguration></devices></bridgeConfiguration>");
         input = dir.resolve("stub-input.properties");
@@ -97,6 +99,35 @@ class RbaTerminalTest {
             assertEquals("{\"type\":\"MSR\",\"data\":\"TIMEOUT\"}", TrayModeTest.readToNul(socket.getInputStream()));
         } finally {
             customer("card.entry", "swipe");
+        }
+    }
+
+    private static String askServer(int port, String request) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            return TrayModeTest.readToNul(socket.getInputStream());
+        }
+    }
+
+    @Test
+    void updateServerAnswersStatusResetAndAFileToDownload() throws Exception {
+        assertTrue(askServer(50914, "Status\n").startsWith("Device: iSC250 (INGENICO)"));
+        assertEquals("ACK", askServer(50914, "Reset\n"));
+        Path file = Files.createFile(dir.resolve("NEW.OGZ"));
+        assertEquals("ACK", askServer(50914, file + "\n"));
+    }
+
+    @Test
+    void remoteUpdateServerAnswersStatusAndConfiguresTheProfile() throws Exception {
+        assertEquals("Active", askServer(50814, "Status"));
+        try (Socket socket = new Socket("127.0.0.1", 50814)) {
+            socket.getOutputStream().write("Update:Generic".getBytes(StandardCharsets.UTF_8));
+            Path log = dir.resolve("out.log");
+            for (int i = 0; i < 40 && !Files.readString(log).contains("Downloaded succesfully: EMVCLESS.XML"); i++) {
+                Thread.sleep(250);
+            }
+            assertTrue(Files.readString(log).contains("Downloaded succesfully: EMVCLESS.XML"));
         }
     }
 }
