@@ -2,7 +2,8 @@
 // Answered at once: M07 unit data (the stand-in terminal's identity), M11 status, M60/M61
 // configuration write and read, FILE_WRITE (reads the file it is given; status "0" when it can be
 // read, "9" otherwise) and M97 reboot. Answered later through the message callback, from the
-// customer's actions (standin.CustomerInput): M23 card read (card.entry swipe with card.track1-3;
+// customer's actions (standin.CustomerInput): M23 card read (card.entry swipe with card.track1-3,
+// manual with card.pan when hand entry is enabled;
 // cancel and error as source "?", answered once per change of the input; timeout never), M24 on
 // the amount and donation forms (key: enter, cancel or 1-4) and M31 PIN entry (pin, pin.ksn; pin
 // cancel). Request parameters are kept until ResetParam, and a parameter never set reads as "".
@@ -148,6 +149,12 @@ public class RBA_API {
             params.put(PARAMETER_ID.P23_RES_TRACK1, CustomerInput.get("card.track1", ""));
             params.put(PARAMETER_ID.P23_RES_TRACK2, CustomerInput.get("card.track2", ""));
             params.put(PARAMETER_ID.P23_RES_TRACK3, CustomerInput.get("card.track3", ""));
+            return true;
+        }
+        if (entry.equals("manual") && GetParam(PARAMETER_ID.P23_REQ_ENABLE_DEVICES).contains("H")) {
+            lastAnsweredEntry = null;
+            params.put(PARAMETER_ID.P23_RES_CARD_SOURCE, "H");
+            params.put(PARAMETER_ID.P23_RES_TRACK2, CustomerInput.get("card.pan", ""));
             return true;
         }
         if (entry.equals(lastAnsweredEntry)) {

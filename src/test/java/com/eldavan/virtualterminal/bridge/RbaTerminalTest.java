@@ -29,7 +29,7 @@ class RbaTerminalTest {
         Files.writeString(dir.resolve("config.xml"), "<bridgeConfiguration><devices><ingenicoConfiguration>"
                 + "<deviceName>ingenico rba</deviceName><mode>USB_HID</mode></ingenicoConfiguration></devices></bridgeConfiguration>");
         input = dir.resolve("stub-input.properties");
-        Files.writeString(input, "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\nkey=enter\n"
+        Files.writeString(input, "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\ncard.pan=4111111111111111\nkey=enter\n"
                 + "pin=1234\npin.ksn=FFFF9876543210E00001\n");
         program = ProgramRunner.start(dir);
         ProgramRunner.awaitPort(50856, 60000);
@@ -60,6 +60,18 @@ class RbaTerminalTest {
             track2[i] = msr.getAsJsonObject().getAsJsonArray("track2Data").get(i).getAsByte();
         }
         assertEquals("4111111111111111", new String(track2, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    void handKeyedCardNumberAndRemoveCard() throws Exception {
+        customer("card.entry", "manual");
+        try {
+            JsonElement card = ask("CardNumber", "\"\"");
+            assertEquals(16, card.getAsJsonObject().getAsJsonArray("track2Data").size());
+        } finally {
+            customer("card.entry", "swipe");
+        }
+        assertEquals(true, ask("RemoveCard", "\"\"").getAsBoolean());
     }
 
     @Test
