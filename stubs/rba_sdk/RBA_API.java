@@ -5,9 +5,11 @@
 // customer's actions (standin.CustomerInput): M23 card read (card.entry swipe with card.track1-3,
 // manual with card.pan when hand entry is enabled;
 // cancel and error as source "?", answered once per change of the input; timeout never), M24 on
-// the amount and donation forms (key: enter, cancel or 1-4) and M31 PIN entry (pin, pin.ksn; pin
-// cancel). Request parameters are kept until ResetParam, and a parameter never set reads as "".
-// The signature and EMV messages are accepted but not yet played.
+// the amount and donation forms (key: enter, cancel or 1-4), M31 PIN entry (pin, pin.ksn; pin
+// cancel) and M20 signature (signature strokes, or cancel), whose points are then read as the
+// terminal's variables 712 (block count) and 700 on, in its compressed 3-byte ASCII form. Request
+// parameters are kept until ResetParam, and a parameter never set reads as "". The EMV messages
+// are accepted but not yet played.
 package rba_sdk;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +33,7 @@ public class RBA_API {
     private static volatile boolean connected;
     private static volatile Consumer<MESSAGE_ID> messageCallback;
     private static volatile String lastAnsweredEntry;
+    private static final Map<String, String> variables = new ConcurrentHashMap<>();
 
     public static ERROR_ID Initialize() {
         return ERROR_ID.RESULT_SUCCESS;
@@ -122,6 +125,14 @@ public class RBA_API {
         case M31_PIN_ENTRY:
             answerLater(message, RBA_API::pinEntry);
             break;
+        case M20_SIGNATURE:
+            answerLater(message, RBA_API::signature);
+            break;
+        case M29_GET_VARIABLE:
+            String value = variables.get(GetParam(PARAMETER_ID.P29_REQ_VARIABLE_ID));
+            params.put(PARAMETER_ID.P29_RES_STATUS, value == null ? "5" : "2");
+            params.put(PARAMETER_ID.P29_RES_VARIABLE_DATA, value == null ? "" : value);
+            break;
         default:
             break;
         }
@@ -184,6 +195,65 @@ public class RBA_API {
         params.put(PARAMETER_ID.P31_RES_PIN_DATA, pinBlock(pin, GetParam(PARAMETER_ID.P31_REQ_CUSTOMER_ACC_NUM))
                 + CustomerInput.get("pin.ksn", ""));
         return true;
+    }
+
+    /** Fills the M20 answer and the signature variables from the customer's strokes. */
+    private static boolean signature() {
+        String strokes = CustomerInput.get("signature", "");
+        if (strokes.equals("cancel")) {
+            params.put(PARAMETER_ID.P20_RES_STATUS, "1");
+            return true;
+        }
+        String data = encodeSignature(strokes);
+        int blocks = (data.length() + 499) / 500;
+        variables.put("712", Integer.toString(blocks));
+        for (int i = 0; i < blocks; i++) {
+            variables.put(Integer.toString(700 + i), data.substring(500 * i, Math.min(data.length(), 500 * (i + 1))));
+        }
+        params.put(PARAMETER_ID.P20_RES_STATUS, "0");
+        return true;
+    }
+
+    /**
+     * Strokes "x,y x,y;x,y ..." in screen coordinates become the terminal's form: y counted
+     * upwards; per stroke a start byte with bits 9-10 of the first point, the first point as a
+     * triplet, then triplets of 9-bit deltas; a 'p' ends each stroke.
+     */
+    private static String encodeSignature(String strokes) {
+        int height = 0;
+        for (String point : strokes.split("[ ;]+")) {
+            if (!point.isEmpty()) {
+                height = Math.max(height, Integer.parseInt(point.split(",")[1].trim()));
+            }
+        }
+        StringBuilder out = new StringBuilder();
+        for (String stroke : strokes.split(";")) {
+            int lastX = 0;
+            int lastY = 0;
+            boolean first = true;
+            for (String point : stroke.trim().split("\\s+")) {
+                if (point.isEmpty()) {
+                    continue;
+                }
+                int x = Integer.parseInt(point.split(",")[0].trim());
+                int y = height - Integer.parseInt(point.split(",")[1].trim());
+                int vx = first ? x : (x - lastX) & 0x1FF;
+                int vy = first ? y : (y - lastY) & 0x1FF;
+                if (first) {
+                    out.append((char) (0x60 | ((x >> 9) & 3) << 2 | ((y >> 9) & 3)));
+                }
+                out.append((char) (((vx >> 3) & 0x3F) + 32));
+                out.append((char) (((vy >> 3) & 0x3F) + 32));
+                out.append((char) ((((vx & 7) << 3) | (vy & 7)) + 32));
+                lastX = x;
+                lastY = y;
+                first = false;
+            }
+            if (!first) {
+                out.append('p');
+            }
+        }
+        return out.toString();
     }
 
     /** ISO 9564 format 0 PIN block (clear, the stand-in holds no key): PIN field XOR PAN field. */

@@ -30,7 +30,7 @@ class RbaTerminalTest {
                 + "<deviceName>ingenico rba</deviceName><mode>USB_HID</mode></ingenicoConfiguration></devices></bridgeConfiguration>");
         input = dir.resolve("stub-input.properties");
         Files.writeString(input, "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\ncard.pan=4111111111111111\nkey=enter\n"
-                + "pin=1234\npin.ksn=FFFF9876543210E00001\n");
+                + "pin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\n");
         program = ProgramRunner.start(dir);
         ProgramRunner.awaitPort(50856, 60000);
     }
@@ -94,6 +94,21 @@ class RbaTerminalTest {
         assertEquals("FFFF9876543210E00001", pin.getAsJsonObject().get("additionalSecurityInformation").getAsString());
         customer("pin", "cancel");
         assertEquals("CANCEL", ask("PinPad", request).getAsString());
+    }
+
+    @Test
+    void signatureGivesTheStrokesPointsOrCancel() throws Exception {
+        customer("signature", "10,10 20,30 40,35;50,50 60,40");
+        JsonElement signature = ask("SignatureCapture", "\"\"");
+        com.google.gson.JsonArray points = signature.getAsJsonObject().getAsJsonArray("points");
+        assertEquals(5, points.size());
+        // Scaled and moved by the processor, the points keep the strokes' shape: x 10 -> 20 and
+        // y 10 -> 30 grow in the ratio 1:2.
+        int dx = points.get(1).getAsJsonObject().get("x").getAsInt() - points.get(0).getAsJsonObject().get("x").getAsInt();
+        int dy = points.get(1).getAsJsonObject().get("y").getAsInt() - points.get(0).getAsJsonObject().get("y").getAsInt();
+        assertEquals(2 * dx, dy);
+        customer("signature", "cancel");
+        assertEquals("CANCEL", ask("SignatureCapture", "\"\"").getAsString());
     }
 
     @Test
