@@ -8,8 +8,11 @@
 // the amount and donation forms (key: enter, cancel or 1-4), M31 PIN entry (pin, pin.ksn; pin
 // cancel) and M20 signature (signature strokes, or cancel), whose points are then read as the
 // terminal's variables 712 (block count) and 700 on, in its compressed 3-byte ASCII form. Request
-// parameters are kept until ResetParam, and a parameter never set reads as "". The EMV messages
-// are accepted but not yet played.
+// parameters are kept until ResetParam, and a parameter never set reads as "". A chip
+// (card.entry chip) is read as source "S"; M33_00 is answered by M33_02 with the chip's tags
+// (card.emv), the amount (M13) by the M33_03 authorization request with the same tags, and the
+// host's answer (M33_04) by the M33_05 confirmation with card.emv.complete; GetTagParam hands
+// out the tags of each answer one at a time. After M33_09 the card is taken out (M09 status R).
 package rba_sdk;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +37,8 @@ public class RBA_API {
     private static volatile Consumer<MESSAGE_ID> messageCallback;
     private static volatile String lastAnsweredEntry;
     private static final Map<String, String> variables = new ConcurrentHashMap<>();
+    private static final Map<MESSAGE_ID, java.util.Deque<byte[][]>> tags = new ConcurrentHashMap<>();
+    private static volatile boolean chipTransaction;
 
     public static ERROR_ID Initialize() {
         return ERROR_ID.RESULT_SUCCESS;
@@ -125,6 +130,31 @@ public class RBA_API {
         case M31_PIN_ENTRY:
             answerLater(message, RBA_API::pinEntry);
             break;
+        case M33_00_EMV_TRANSACTION_INITIATION:
+            chipTransaction = true;
+            answerLater(MESSAGE_ID.M33_02_EMV_TRANSACTION_PREPARATION_RESPONSE, () -> chipAnswer(
+                    MESSAGE_ID.M33_02_EMV_TRANSACTION_PREPARATION_RESPONSE, PARAMETER_ID.P33_02_RES_STATUS, "card.emv"));
+            break;
+        case M13_AMOUNT:
+            if (chipTransaction) {
+                chipTransaction = false;
+                answerLater(MESSAGE_ID.M33_03_EMV_AUTHORIZATION_REQUEST, () -> {
+                    params.put(PARAMETER_ID.P33_03_REQ_EMVH_PACKET_TYPE, "0");
+                    return chipAnswer(MESSAGE_ID.M33_03_EMV_AUTHORIZATION_REQUEST, null, "card.emv");
+                });
+            }
+            break;
+        case M33_04_EMV_AUTHORIZATION_RESPONSE:
+            answerLater(MESSAGE_ID.M33_05_EMV_AUTHORIZATION_CONFIRMATION, () -> chipAnswer(
+                    MESSAGE_ID.M33_05_EMV_AUTHORIZATION_CONFIRMATION, PARAMETER_ID.P33_05_RES_STATUS, "card.emv.complete"));
+            break;
+        case M33_09_EMV_SET_DATA:
+            // The transaction is cancelled and the customer takes the card out.
+            answerLater(MESSAGE_ID.M09_SET_ALLOWED_PAYMENT, () -> {
+                params.put(PARAMETER_ID.P09_RES_CARD_STATUS, "R");
+                return true;
+            });
+            break;
         case M20_SIGNATURE:
             answerLater(message, RBA_API::signature);
             break;
@@ -160,6 +190,11 @@ public class RBA_API {
             params.put(PARAMETER_ID.P23_RES_TRACK1, CustomerInput.get("card.track1", ""));
             params.put(PARAMETER_ID.P23_RES_TRACK2, CustomerInput.get("card.track2", ""));
             params.put(PARAMETER_ID.P23_RES_TRACK3, CustomerInput.get("card.track3", ""));
+            return true;
+        }
+        if (entry.equals("chip") && GetParam(PARAMETER_ID.P23_REQ_ENABLE_DEVICES).contains("S")) {
+            lastAnsweredEntry = null;
+            params.put(PARAMETER_ID.P23_RES_CARD_SOURCE, "S");
             return true;
         }
         if (entry.equals("manual") && GetParam(PARAMETER_ID.P23_REQ_ENABLE_DEVICES).contains("H")) {
@@ -286,8 +321,53 @@ public class RBA_API {
         return ERROR_ID.RESULT_SUCCESS;
     }
 
-    /** Returns the next tag id of the message's data, or 0 when there is none. */
+    /** Returns the next tag id of the message's data and writes its value, or 0 when there is none. */
     public static int GetTagParam(MESSAGE_ID message, ByteArrayOutputStream buffer) {
-        return 0;
+        java.util.Deque<byte[][]> queue = tags.get(message);
+        byte[][] tag = queue == null ? null : queue.poll();
+        if (tag == null) {
+            return 0;
+        }
+        buffer.write(tag[1], 0, tag[1].length);
+        int id = 0;
+        for (byte b : tag[0]) {
+            id = id << 8 | (b & 0xFF);
+        }
+        return id;
+    }
+
+    /** Queues the chip's tags (hex TLV of an input key) for an answer and sets its status "00". */
+    private static boolean chipAnswer(MESSAGE_ID answer, PARAMETER_ID status, String key) {
+        java.util.Deque<byte[][]> queue = new java.util.ArrayDeque<>();
+        String hex = CustomerInput.get(key, "");
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        int i = 0;
+        while (i < data.length) {
+            int start = i;
+            if ((data[i++] & 0x1F) == 0x1F) {
+                while ((data[i++] & 0x80) != 0) {
+                    // more tag bytes
+                }
+            }
+            byte[] tag = java.util.Arrays.copyOfRange(data, start, i);
+            int length = data[i++] & 0xFF;
+            if (length > 0x80) {
+                int count = length & 0x7F;
+                length = 0;
+                for (int k = 0; k < count; k++) {
+                    length = length << 8 | (data[i++] & 0xFF);
+                }
+            }
+            queue.add(new byte[][] {tag, java.util.Arrays.copyOfRange(data, i, i + length)});
+            i += length;
+        }
+        tags.put(answer, queue);
+        if (status != null) {
+            params.put(status, "00");
+        }
+        return true;
     }
 }

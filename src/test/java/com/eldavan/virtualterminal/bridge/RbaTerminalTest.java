@@ -30,7 +30,10 @@ class RbaTerminalTest {
                 + "<deviceName>ingenico rba</deviceName><mode>USB_HID</mode></ingenicoConfiguration></devices></bridgeConfiguration>");
         input = dir.resolve("stub-input.properties");
         Files.writeString(input, "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\ncard.pan=4111111111111111\nkey=enter\n"
-                + "pin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\n");
+                + "pin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\n"
+                + "card.emv=5A0841111111111111115F24032512315712" + "4111111111111111D251220100000000000F"
+                + "5F200A444F452F4A4F484E20209F260801020304050607089F27018095050000000000\n"
+                + "card.emv.complete=9F2701409F26081122334455667788\n");
         program = ProgramRunner.start(dir);
         ProgramRunner.awaitPort(50856, 60000);
     }
@@ -63,7 +66,43 @@ class RbaTerminalTest {
     }
 
     @Test
-    void handKeyedCardNumberAndRemoveCard() throws Exception {
+    void chipTransactionStartsAndCompletesWithTheChipsTags() throws Exception {
+        customer("card.entry", "chip");
+        try {
+            JsonElement start = ask("EMVStart", "{\"amount\":12.5,\"type\":\"Sale\"}");
+            assertEquals("4111111111111111", start.getAsJsonObject().get("AccountNumber").getAsString());
+            assertTrue(start.getAsJsonObject().get("EmvTagsHex").getAsString().startsWith("5A084111111111111111"));
+            JsonElement complete = ask("EMVComplete", "{\"emvTagsHex\":\"8A023030\",\"authorized\":0,\"authorizedAmount\":12.5}");
+            assertTrue(complete.getAsJsonObject().get("emvTagsHex").getAsString().startsWith("9F270140"));
+            // With the card still in, RemoveCard only asks the customer to take it out; once it is
+            // out, RemoveCard answers.
+            try (Socket socket = new Socket("127.0.0.1", 50856)) {
+                socket.getOutputStream().write("{\"type\":\"RemoveCard\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+                Thread.sleep(2000);
+            }
+            assertEquals(true, ask("RemoveCard", "\"\"").getAsBoolean());
+        } finally {
+            customer("card.entry", "swipe");
+        }
+    }
+
+    @Test
+    void cancelAtTheCardPromptLeavesTheReadToTimeOut() throws Exception {
+        customer("card.entry", "cancel");
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write("{\"type\":\"MSR\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(1500);
+            socket.getOutputStream().write("{\"type\":\"TimeOut\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            // The device restarts the read after the cancel key, so only the time-out answers.
+            assertEquals("{\"type\":\"MSR\",\"data\":\"TIMEOUT\"}", TrayModeTest.readToNul(socket.getInputStream()));
+        } finally {
+            customer("card.entry", "swipe");
+        }
+    }
+
+    @Test
+    void handKeyedCardNumber() throws Exception {
         customer("card.entry", "manual");
         try {
             JsonElement card = ask("CardNumber", "\"\"");
@@ -71,7 +110,6 @@ class RbaTerminalTest {
         } finally {
             customer("card.entry", "swipe");
         }
-        assertEquals(true, ask("RemoveCard", "\"\"").getAsBoolean());
     }
 
     @Test
@@ -143,6 +181,15 @@ class RbaTerminalTest {
         assertEquals("ACK", askServer(50914, "Reset\n"));
         Path file = Files.createFile(dir.resolve("NEW.OGZ"));
         assertEquals("ACK", askServer(50914, file + "\n"));
+        // A file that is no .TGZ/.OGZ bundle is downloaded too, only not unpacked.
+        Path plain = Files.createFile(dir.resolve("NOTES.TXT"));
+        assertEquals("ACK", askServer(50914, plain + "\n"));
+        Path log = dir.resolve("out.log");
+        for (int i = 0; i < 40 && !Files.readString(log).contains("Downloaded succesfully: NOTES.TXT"); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(Files.readString(log).contains("Downloaded succesfully: NEW.OGZ"));
+        assertTrue(Files.readString(log).contains("Downloaded succesfully: NOTES.TXT"));
     }
 
     @Test
