@@ -19,8 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import standin.CustomerInput;
@@ -37,7 +41,7 @@ public class RBA_API {
     private static volatile Consumer<MESSAGE_ID> messageCallback;
     private static volatile String lastAnsweredEntry;
     private static final Map<String, String> variables = new ConcurrentHashMap<>();
-    private static final Map<MESSAGE_ID, java.util.Deque<byte[][]>> tags = new ConcurrentHashMap<>();
+    private static final Map<MESSAGE_ID, Deque<byte[][]>> tags = new ConcurrentHashMap<>();
     private static volatile boolean chipTransaction;
 
     public static ERROR_ID Initialize() {
@@ -170,7 +174,7 @@ public class RBA_API {
     }
 
     /** Waits for the customer on a thread of its own, then calls the message callback. */
-    private static void answerLater(MESSAGE_ID message, java.util.function.BooleanSupplier customer) {
+    private static void answerLater(MESSAGE_ID message, BooleanSupplier customer) {
         new Thread(() -> {
             if (customer.getAsBoolean() && messageCallback != null) {
                 messageCallback.accept(message);
@@ -323,7 +327,7 @@ public class RBA_API {
 
     /** Returns the next tag id of the message's data and writes its value, or 0 when there is none. */
     public static int GetTagParam(MESSAGE_ID message, ByteArrayOutputStream buffer) {
-        java.util.Deque<byte[][]> queue = tags.get(message);
+        Deque<byte[][]> queue = tags.get(message);
         byte[][] tag = queue == null ? null : queue.poll();
         if (tag == null) {
             return 0;
@@ -338,7 +342,7 @@ public class RBA_API {
 
     /** Queues the chip's tags (hex TLV of an input key) for an answer and sets its status "00". */
     private static boolean chipAnswer(MESSAGE_ID answer, PARAMETER_ID status, String key) {
-        java.util.Deque<byte[][]> queue = new java.util.ArrayDeque<>();
+        Deque<byte[][]> queue = new ArrayDeque<>();
         String hex = CustomerInput.get(key, "");
         byte[] data = new byte[hex.length() / 2];
         for (int i = 0; i < data.length; i++) {
@@ -352,7 +356,7 @@ public class RBA_API {
                     // more tag bytes
                 }
             }
-            byte[] tag = java.util.Arrays.copyOfRange(data, start, i);
+            byte[] tag = Arrays.copyOfRange(data, start, i);
             int length = data[i++] & 0xFF;
             if (length > 0x80) {
                 int count = length & 0x7F;
@@ -361,7 +365,7 @@ public class RBA_API {
                     length = length << 8 | (data[i++] & 0xFF);
                 }
             }
-            queue.add(new byte[][] {tag, java.util.Arrays.copyOfRange(data, i, i + length)});
+            queue.add(new byte[][] {tag, Arrays.copyOfRange(data, i, i + length)});
             i += length;
         }
         tags.put(answer, queue);
