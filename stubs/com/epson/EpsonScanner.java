@@ -15,8 +15,6 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import com.minderupt.micrtools.data.MICR;
-import com.minderupt.micrtools.parser.MICRParserImpl;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinDef.BYTE;
@@ -24,6 +22,7 @@ import com.sun.jna.platform.win32.WinDef.CHAR;
 import com.sun.jna.platform.win32.WinDef.DWORD;
 import com.sun.jna.platform.win32.WinDef.DWORDByReference;
 import com.sun.jna.platform.win32.WinDef.WORD;
+import standin.CheckMicr;
 import standin.CustomerInput;
 
 class EpsonScanner implements IEpsonMultifunction {
@@ -111,23 +110,14 @@ class EpsonScanner implements IEpsonMultifunction {
     }
 
     public int BiGetMicrText(int handle, DWORD transaction, LPMF_MICR micr) {
-        String text = CustomerInput.get("check.micr", "");
-        MICRParserImpl parser = new MICRParserImpl();
-        parser.setTransitSymbol("T");
-        parser.setOnUsSymbol("U");
-        parser.setAmountSymbol("A");
-        parser.setDashSymbol("D");
         try {
-            MICR fields = parser.parseMicrString(text);
-            String onUs = fields.getOnUs();
-            put(micr.szMicrStr, text);
-            put(micr.szTransitNumber, fields.getRtn());
-            put(micr.szBankNumber, fields.getRtn().substring(4, 8));
-            put(micr.szAccountNumber, onUs.contains("U") ? onUs.substring(0, onUs.indexOf('U')) : onUs);
-            put(micr.szSerialNumber, fields.getSerialNumber());
-            int start = text.indexOf('A');
-            int end = start < 0 ? -1 : text.indexOf('A', start + 1);
-            put(micr.szAmount, end < 0 ? "" : text.substring(start + 1, end));
+            CheckMicr fields = new CheckMicr(CustomerInput.get("check.micr", ""));
+            put(micr.szMicrStr, fields.text);
+            put(micr.szTransitNumber, fields.transit);
+            put(micr.szBankNumber, fields.bank);
+            put(micr.szAccountNumber, fields.account);
+            put(micr.szSerialNumber, fields.serial);
+            put(micr.szAmount, fields.amount);
             put(micr.szEPC, "");
         } catch (Exception e) {
             return -320;

@@ -16,10 +16,9 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-import com.minderupt.micrtools.data.MICR;
-import com.minderupt.micrtools.parser.MICRParserImpl;
 import com.rdm.rdmco.events._IRDMOPOSEvents;
 import com4j.COM4J;
+import standin.CheckMicr;
 import standin.CustomerInput;
 
 class RdmScanner implements IRDMOPOS {
@@ -34,7 +33,7 @@ class RdmScanner implements IRDMOPOS {
     private volatile int resultCode = OPOS_SUCCESS;
     private volatile Thread insertion;
     private String rawData = "";
-    private MICR micr;
+    private CheckMicr micr;
     private byte[] image;
     private int imageAddress;
 
@@ -107,12 +106,7 @@ class RdmScanner implements IRDMOPOS {
                 return;
             }
             rawData = CustomerInput.get("check.micr", "");
-            MICRParserImpl parser = new MICRParserImpl();
-            parser.setTransitSymbol("T");
-            parser.setOnUsSymbol("U");
-            parser.setAmountSymbol("A");
-            parser.setDashSymbol("D");
-            micr = parser.parseMicrString(rawData);
+            micr = new CheckMicr(rawData);
             image = twoPageTiff();
             events.dataEvent(0);
             events.dataEvent(1);
@@ -155,24 +149,17 @@ class RdmScanner implements IRDMOPOS {
 
     public String rawData() { return rawData; }
 
-    public String accountNumber() {
-        String onUs = micr.getOnUs();
-        return onUs.contains("U") ? onUs.substring(0, onUs.indexOf('U')) : onUs;
-    }
+    public String accountNumber() { return micr.account; }
 
-    public String amount() {
-        int start = rawData.indexOf('A');
-        int end = start < 0 ? -1 : rawData.indexOf('A', start + 1);
-        return end < 0 ? "" : rawData.substring(start + 1, end);
-    }
+    public String amount() { return micr.amount; }
 
-    public String bankNumber() { return micr.getRtn().substring(4, 8); }
+    public String bankNumber() { return micr.bank; }
 
     public String epc() { return ""; }
 
-    public String checkNumber() { return micr.getSerialNumber(); }
+    public String checkNumber() { return micr.serial; }
 
-    public String serialNumber() { return micr.getSerialNumber(); }
+    public String serialNumber() { return micr.serial; }
 
-    public String transitNumber() { return micr.getRtn(); }
+    public String transitNumber() { return micr.transit; }
 }
