@@ -1,6 +1,6 @@
-// Stand-in for Hypercom's FPE SDK (vendor SDK, not available): decodes signature data. This
-// stand-in reads the plain form its own terminal stand-in writes: big-endian 16-bit x,y pairs,
-// with (0xFFFF, 0xFFFF) between strokes.
+// Stand-in for Hypercom's FPE SDK (vendor SDK, not available): decodes signature data given as
+// big-endian 16-bit x,y pairs, with (0xFFFF, 0xFFFF) between strokes. No Equinox stand-in plays a
+// terminal yet, so nothing produces such data so far.
 package com.hypercom.fpe;
 
 import java.awt.Point;
