@@ -296,7 +296,7 @@ public class RBA_API {
     }
 
     /** ISO 9564 format 0 PIN block (clear, the stand-in holds no key): PIN field XOR PAN field. */
-    private static String pinBlock(String pin, String account) {
+    public static String pinBlock(String pin, String account) {
         String pinField = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF";
         String digits = account.length() > 1 ? account.substring(0, account.length() - 1) : "";
         String panField = "0000" + String.format("%12s", digits.length() > 12 ? digits.substring(digits.length() - 12) : digits).replace(' ', '0');

@@ -113,22 +113,22 @@ public abstract class JposTerminalDeviceBase extends PosDeviceBase {
 
 	@Override
 	public void initialize() throws Exception {
-		// This only opens the controls whose service name is set, and none are claimed here.
+		// This only opens the controls whose service name is set (not empty), and none are claimed here.
 		// Claiming and enabling happen on demand in openDevice.
 		synchronized (lock) {
-			if (lineDisplaySvc != null)
+			if (lineDisplaySvc != null && !lineDisplaySvc.isEmpty())
 				lineDisplay.open(lineDisplaySvc);
-			if (msrSvc != null)
+			if (msrSvc != null && !msrSvc.isEmpty())
 				msr.open(msrSvc);
-			if (pinPadSvc != null)
+			if (pinPadSvc != null && !pinPadSvc.isEmpty())
 				pinPad.open(pinPadSvc);
-			if (signatureCaptureSvc != null)
+			if (signatureCaptureSvc != null && !signatureCaptureSvc.isEmpty())
 				signatureCapture.open(signatureCaptureSvc);
 
-			if (smartCardSvc != null)
+			if (smartCardSvc != null && !smartCardSvc.isEmpty())
 				smartCard.open(smartCardSvc);
 
-			if (posKeyboardSvc != null)
+			if (posKeyboardSvc != null && !posKeyboardSvc.isEmpty())
 				posKeyboard.open(posKeyboardSvc);
 
 			log.info("JPOS device initialized");

@@ -1,7 +1,6 @@
 package com.eldavan.virtualterminal.uic;
 
 import com.eldavan.virtualterminal.bridge.JposTerminalDeviceBase;
-import com.eldavan.virtualterminal.bridge.TerminalForm;
 import com.eldavan.virtualterminal.bridge.model.CardDataRequest;
 import com.eldavan.virtualterminal.bridge.model.EmvTerminalConfiguration;
 import com.eldavan.virtualterminal.bridge.model.KeysReques;
@@ -40,10 +39,6 @@ public class Pp795Device extends JposTerminalDeviceBase {
         super.setLineDisplaySvc("PP795_LD");
         super.setSmartCardSvc("PP795_SCRW");
         super.setEftKeyIndex(CONFIG_KEY_NUMBER);
-    }
-
-    @Override
-    public void showForm(TerminalForm form) {
     }
 
     @Override

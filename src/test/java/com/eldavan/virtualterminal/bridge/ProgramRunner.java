@@ -2,6 +2,7 @@ package com.eldavan.virtualterminal.bridge;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,10 +10,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 /**
  * Starts the program as a user does, in its own JVM, in a fresh working directory holding the
- * files it reads (log4j.xml, Version.txt, res/). JavaFX goes on the module path, the rest on the
- * class path. The display is the one the test runs under (.ci/run starts Xvfb and trayer).
+ * files it reads (log4j.xml, Version.txt, res/, the stand-in JavaPOS registry in stubs/). JavaFX
+ * goes on the module path, the rest on the class path. The display is the one the test runs
+ * under (.ci/run starts Xvfb and trayer).
  */
 class ProgramRunner {
 
@@ -22,6 +27,7 @@ class ProgramRunner {
         Files.copy(root.resolve("log4j.xml"), dir.resolve("log4j.xml"));
         Files.copy(root.resolve("Version.txt"), dir.resolve("Version.txt"));
         Files.createSymbolicLink(dir.resolve("res"), root.resolve("res"));
+        Files.createSymbolicLink(dir.resolve("stubs"), root.resolve("stubs"));
         return dir;
     }
 
@@ -58,6 +64,34 @@ class ProgramRunner {
             }
         }
         throw new AssertionError("Nothing listens on port " + port);
+    }
+
+    /** Changes one of the customer's actions in the stand-in input file. */
+    static void customer(Path input, String key, String value) throws IOException {
+        Files.writeString(input, Files.readString(input).replaceAll("(?m)^" + key + "=.*$", key + "=" + value));
+    }
+
+    /** Sends one message over the JSON bridge and gives the data of the reply. */
+    static JsonElement ask(String type, String data) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write(("{\"type\":\"" + type + "\",\"data\":" + data + "}\0").getBytes(StandardCharsets.UTF_8));
+            return new JsonParser().parse(TrayModeTest.readToNul(socket.getInputStream())).getAsJsonObject().get("data");
+        }
+    }
+
+    /** Sends TimeOut while a swipe the customer never makes is pending; gives the MSR reply. */
+    static String timeOutDuringSwipe(Path input) throws Exception {
+        customer(input, "card.entry", "timeout");
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write("{\"type\":\"MSR\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(1000);
+            socket.getOutputStream().write("{\"type\":\"TimeOut\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
+            return TrayModeTest.readToNul(socket.getInputStream());
+        } finally {
+            customer(input, "card.entry", "swipe");
+        }
     }
 
     static String run(String... command) throws IOException, InterruptedException {

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,15 +43,11 @@ class RbaTerminalTest {
     }
 
     private static void customer(String key, String value) throws Exception {
-        Files.writeString(input, Files.readString(input).replaceAll("(?m)^" + key + "=.*$", key + "=" + value));
+        ProgramRunner.customer(input, key, value);
     }
 
     private static JsonElement ask(String type, String data) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 50856)) {
-            socket.setSoTimeout(15000);
-            socket.getOutputStream().write(("{\"type\":\"" + type + "\",\"data\":" + data + "}\0").getBytes(StandardCharsets.UTF_8));
-            return new JsonParser().parse(TrayModeTest.readToNul(socket.getInputStream())).getAsJsonObject().get("data");
-        }
+        return ProgramRunner.ask(type, data);
     }
 
     @Test
@@ -155,16 +150,7 @@ class RbaTerminalTest {
         assertEquals(true, ask("LoadForms", "\"\"").getAsBoolean());
         // The RBA device does not offer tips and reports an error.
         assertEquals("ERROR", ask("VerifyTip", "{\"option1\":\"1\",\"option2\":\"2\",\"option3\":\"3\",\"option4\":\"4\"}").getAsString());
-        customer("card.entry", "timeout");
-        try (Socket socket = new Socket("127.0.0.1", 50856)) {
-            socket.setSoTimeout(15000);
-            socket.getOutputStream().write("{\"type\":\"MSR\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
-            Thread.sleep(500);
-            socket.getOutputStream().write("{\"type\":\"TimeOut\",\"data\":\"\"}\0".getBytes(StandardCharsets.UTF_8));
-            assertEquals("{\"type\":\"MSR\",\"data\":\"TIMEOUT\"}", TrayModeTest.readToNul(socket.getInputStream()));
-        } finally {
-            customer("card.entry", "swipe");
-        }
+        assertEquals("{\"type\":\"MSR\",\"data\":\"TIMEOUT\"}", ProgramRunner.timeOutDuringSwipe(input));
     }
 
     private static String askServer(int port, String request) throws Exception {

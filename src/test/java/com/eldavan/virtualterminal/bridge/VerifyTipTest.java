@@ -48,7 +48,7 @@ class VerifyTipTest {
 
     @Test
     void terminalThatCannotShowTheTipAnswersError() throws Exception {
-        // No JavaPOS service is registered for the terminal's line display, so it reports ERROR.
+        // The terminal names no keyboard entry to read the choice from, so it reports ERROR.
         requestTip();
         assertEquals(1, replies.size());
         assertEquals("VerifyTip", replies.get(0).getType());

@@ -19,12 +19,14 @@ import com.eldavan.virtualterminal.bridge.RemoteUpdate;
 import com.eldavan.virtualterminal.bridge.services.ICardReaderService;
 import com.eldavan.virtualterminal.ingenico.IngenicoConfiguration;
 import com.eldavan.virtualterminal.ingenico.IngenicoConnectionMode;
+import com.eldavan.virtualterminal.uic.UicConfiguration;
 import com.eldavan.virtualterminal.verifone.VerifoneConfiguration;
 import com.eldavan.virtualterminal.verifone.VerifoneConfigurationView;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.stage.Stage;
+import jpos.loader.JposServiceLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import rba_sdk.PARAMETER_ID;
@@ -127,6 +129,15 @@ class SettingsWindowTest {
             view.btnRemoveDevice_onAction(null);
             return view.lstConfiguredDevices.getItems().size();
         }));
+        // The PP795 connects through its registry entries and gets the chosen port written there.
+        PosDeviceDescriptor pp795 = device(view, "Uniform");
+        ((UicConfiguration) pp795.getDefaultSettings()).getSerialPortConfiguration().setPort("/dev/ttyS5");
+        assertEquals("Selected device works", fx(() -> {
+            view.lstDevices.getSelectionModel().select(pp795);
+            view.btnTestCurrentDevice_onAction(null);
+            return view.lblMessage.getText();
+        }));
+        assertEquals("/dev/ttyS5", JposServiceLoader.getManager().getEntryRegistry().getJposEntry("PP795_PP").getPropertyValue("portName"));
     }
 
     @Test
