@@ -133,6 +133,7 @@ public class VerifoneDevice extends PosDeviceBase {
 
     private boolean isfallbackemptylist = false;
     boolean swipedGood=false;
+    private boolean removeCardRequested = false;
 
     /**
      * A null encryption type is stored as "None". The four jpos listeners are attached here,
@@ -317,6 +318,7 @@ public class VerifoneDevice extends PosDeviceBase {
     @Override
     public void removeCard(){
         try {
+            removeCardRequested = true;
             commander.sendI02(device);
         } catch (JposException e) {
             log.error("Error sending command on remove card", e);
@@ -1340,10 +1342,14 @@ public class VerifoneDevice extends PosDeviceBase {
                 this.model.cardWasRemoved=true;
                 // This is the deferred path from beginSignatureCapture. It runs only when a
                 // signature was requested and was not allowed up front. The flag is cleared so a
-                // second I02 does not start another capture.
+                // second I02 does not start another capture. Otherwise a removal that removeCard
+                // asked for is reported.
                 if(this.askForSignature && !this.canaskforsignature){
                     this.completSignature();
                     this.askForSignature=false;
+                } else if (this.removeCardRequested) {
+                    this.removeCardRequested = false;
+                    notifyRemoveCard("");
                 }
             }else if (responseString.startsWith("00") && getPendingDataSource()==DataEventSource.KERNEL_VERSION_AND_SERIAL_NUMBER){
                 log.info("Kernel version and PinPad Serial Number successful");

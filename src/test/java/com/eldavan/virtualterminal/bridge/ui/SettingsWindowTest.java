@@ -229,6 +229,34 @@ class SettingsWindowTest {
         }
     }
 
+    /** Uploads the Generic EMV profile to the reader and waits until it is done without error. */
+    static void uploadGenericProfile(BridgeConfigurationView view, IPosDevice reader) throws Exception {
+        fx(() -> {
+            view.getModel().getCardReaderService().set(reader.getService(ICardReaderService.class));
+            view.cmbProfile.getSelectionModel().select(view.cmbProfile.getItems().stream()
+                    .filter(p -> p.getName().equals("Generic")).findFirst().get());
+            view.btnUpload_onAction(null);
+            return null;
+        });
+        for (int i = 0; i < 240 && fx(() -> view.pbUpload.getProgress()) < 1; i++) {
+            Thread.sleep(250);
+        }
+        assertEquals(1.0, fx(() -> view.pbUpload.getProgress()), 0.001);
+        assertEquals("", fx(() -> view.lblMessage.getText()));
+    }
+
+    @Test
+    void uploadSendsTheProfileToTheVerifoneTerminal() throws Exception {
+        BridgeConfigurationView view = window(new BridgeConfiguration());
+        VerifoneConfiguration cfg = (VerifoneConfiguration) device(view, "VeriFone").getDefaultSettings();
+        cfg.getSerialPortConfiguration().setPort("/dev/ttyS4");
+        cfg.getSerialPortConfiguration().setBaudRate(115200);
+        IPosDevice reader = new PosDeviceManager().connectDevice(cfg);
+        reader.initialize();
+        uploadGenericProfile(view, reader);
+        reader.close();
+    }
+
     @Test
     void uploadAndUpdateTerminalReachTheConnectedCardReader() throws Exception {
         BridgeConfigurationView view = window(new BridgeConfiguration());
@@ -237,18 +265,7 @@ class SettingsWindowTest {
         cfg.setMode(IngenicoConnectionMode.USB_HID);
         IPosDevice reader = new PosDeviceManager().connectDevice(cfg);
         reader.initialize();
-        fx(() -> {
-            view.getModel().getCardReaderService().set(reader.getService(ICardReaderService.class));
-            view.cmbProfile.getSelectionModel().select(view.cmbProfile.getItems().stream()
-                    .filter(p -> p.getName().equals("Generic")).findFirst().get());
-            view.btnUpload_onAction(null);
-            return null;
-        });
-        for (int i = 0; i < 40 && fx(() -> view.pbUpload.getProgress()) < 1; i++) {
-            Thread.sleep(250);
-        }
-        assertEquals(1.0, fx(() -> view.pbUpload.getProgress()), 0.001);
-        assertEquals("", fx(() -> view.lblMessage.getText()));
+        uploadGenericProfile(view, reader);
         // The profile's last file went to the terminal, which could read it.
         assertEquals("EMVCLESS.XML", RBA_API.GetParam(PARAMETER_ID.P62_REQ_FILE_NAME));
         assertEquals("0", RBA_API.GetParam(PARAMETER_ID.P62_RES_STATUS));
