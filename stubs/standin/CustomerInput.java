@@ -3,11 +3,14 @@
 // stub-input.properties in the working directory) each time a device needs an action.
 package standin;
 
+import java.awt.Point;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 public class CustomerInput {
@@ -21,6 +24,19 @@ public class CustomerInput {
             return defaultValue;
         }
         return input.getProperty(key, defaultValue);
+    }
+
+    /** Strokes "x,y x,y;x,y ..." as points, each stroke ended by the pen-up point (-1, -1). */
+    public static List<Point> strokes(String strokes) {
+        List<Point> points = new ArrayList<>();
+        for (String stroke : strokes.split(";")) {
+            for (String point : stroke.trim().split("\\s+")) {
+                String[] xy = point.split(",");
+                points.add(new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])));
+            }
+            points.add(new Point(-1, -1));
+        }
+        return points;
     }
 
     /** The bytes of the file a key names. */

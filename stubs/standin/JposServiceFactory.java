@@ -192,17 +192,8 @@ public class JposServiceFactory implements JposServiceInstanceFactory {
 
         /** The strokes as points, each stroke ended by the pen-up point (-1, -1); none when cancelled. */
         private Integer signature() {
-            List<Point> points = new ArrayList<>();
             String strokes = CustomerInput.get("signature", "cancel");
-            for (String stroke : strokes.equals("cancel") ? new String[0] : strokes.split(";")) {
-                for (String point : stroke.trim().split("\\s+")) {
-                    if (!point.isEmpty()) {
-                        String[] xy = point.split(",");
-                        points.add(new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])));
-                    }
-                }
-                points.add(new Point(-1, -1));
-            }
+            List<Point> points = strokes.equals("cancel") ? new ArrayList<>() : CustomerInput.strokes(strokes);
             properties.put("PointArray", points.toArray(new Point[0]));
             return 0;
         }

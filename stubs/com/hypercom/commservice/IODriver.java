@@ -1,11 +1,9 @@
 // Stand-in for Hypercom's comm service (vendor SDK, not available): the RMI-published driver of the
-// terminal's serial line. No Equinox terminal is attached here, so open fails.
+// terminal's serial line. The stand-in terminal (FPETerminal) needs no port, so none is opened.
 package com.hypercom.commservice;
 
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
-
-import com.hypercom.commservice.serial.SerialOptions;
 
 public class IODriver extends UnicastRemoteObject implements java.rmi.Remote {
     private IODriverOptions options;
@@ -19,8 +17,7 @@ public class IODriver extends UnicastRemoteObject implements java.rmi.Remote {
     }
 
     public void open() throws CommException {
-        String port = options instanceof SerialOptions ? ((SerialOptions) options).getSerialPort() : null;
-        throw new CommException("No Equinox terminal on serial port " + port);
+        open = true;
     }
 
     public boolean isOpen() {

@@ -1,6 +1,5 @@
 // Stand-in for Hypercom's FPE SDK (vendor SDK, not available): decodes signature data given as
-// big-endian 16-bit x,y pairs, with (0xFFFF, 0xFFFF) between strokes. No Equinox stand-in plays a
-// terminal yet, so nothing produces such data so far.
+// big-endian 16-bit x,y pairs, with (0xFFFF, 0xFFFF) between strokes, as FPETerminal sends it.
 package com.hypercom.fpe;
 
 import java.awt.Point;

@@ -155,15 +155,7 @@ public class VFForm {
                 fire(l -> l.errorOccurred(new ErrorEvent(this, 111, 114, JposConst.JPOS_EL_INPUT, JposConst.JPOS_ER_CLEAR)), errorListeners);
                 return null;
             }
-            List<Point> list = new ArrayList<>();
-            for (String stroke : strokes.split(";")) {
-                for (String point : stroke.trim().split("\\s+")) {
-                    String[] xy = point.split(",");
-                    list.add(new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])));
-                }
-                list.add(new Point(-1, -1));
-            }
-            points = list.toArray(new Point[0]);
+            points = CustomerInput.strokes(strokes).toArray(new Point[0]);
             fire(l -> l.dataOccurred(new DataEvent(this, 0)), dataListeners);
             return null;
         });

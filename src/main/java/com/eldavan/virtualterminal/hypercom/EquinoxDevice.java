@@ -1445,6 +1445,7 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 			cardwasremoved = false;
 
 			signature = null;
+			signaturewasasked = false;
 
 			if (model.encryptionTypeConfigured != null && model.encryptionTypeConfigured.equals("P2P")) {
 				waitForEncription = true;
@@ -2047,7 +2048,7 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 
 		String configName = "";
 
-		File fileHypecomEmvConfig = new File(".\\HypercomEmvConfig.txt");
+		File fileHypecomEmvConfig = new File(".//HypercomEmvConfig.txt");
 		fileHypecomEmvConfig.delete();
 
 		if (settings.getClassName() != null && settings.getClassName().equals("EmvTsysConfigurationProvider")) {

@@ -1722,7 +1722,7 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 
 		// The profile file is deleted and rewritten as one line of the form
 		// name/timestamp/serial/state.
-		File fileHypecomEmvConfig = new File(".\\profileLoaded.txt");
+		File fileHypecomEmvConfig = new File(".//profileLoaded.txt");
 
 		// remove the file if it exists
 		fileHypecomEmvConfig.delete();

@@ -310,7 +310,7 @@ public class EmvSetupUtility {
      * label empty, so the line then starts with "/". Errors are logged, not thrown.
      */
     private void writeConfigurationLoaded(EmvTerminalConfiguration settings, String state, String terminalSerial) {
-        File fileHypecomEmvConfig = new File(".\\profileLoaded.txt");
+        File fileHypecomEmvConfig = new File(".//profileLoaded.txt");
         fileHypecomEmvConfig.delete();
         String configName = "";
         if (settings.getClassName() != null && settings.getClassName().equals("EmvTsysConfigurationProvider")) {

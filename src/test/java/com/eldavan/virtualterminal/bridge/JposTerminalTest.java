@@ -31,15 +31,11 @@ class JposTerminalTest {
     @BeforeAll
     static void startProgram() throws Exception {
         dir = ProgramRunner.workingDirectory();
-        Files.writeString(dir.resolve("config.xml"), "<bridgeConfiguration><devices><uicConfiguration>"
-                + "<deviceName>UIC PP795</deviceName><serialPortConfiguration><port>/dev/ttyS3</port><baudRate>115200</baudRate>"
-                + "<dataBits>8</dataBits><parity>NONE</parity><stopBits>ONE</stopBits></serialPortConfiguration>"
-                + "</uicConfiguration></devices></bridgeConfiguration>");
         input = dir.resolve("stub-input.properties");
-        Files.writeString(input, "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\n"
+        program = ProgramRunner.startTrayMode(dir, "<uicConfiguration><deviceName>UIC PP795</deviceName>"
+                + ProgramRunner.serialPort("/dev/ttyS3") + "</uicConfiguration>",
+                "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\n"
                 + "pin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\nkey=enter\n");
-        program = ProgramRunner.start(dir);
-        ProgramRunner.awaitPort(50856, 60000);
     }
 
     @AfterAll

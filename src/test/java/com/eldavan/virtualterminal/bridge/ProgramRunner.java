@@ -54,6 +54,27 @@ class ProgramRunner {
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start();
     }
 
+    /** The serial settings of a terminal on the given port, as config.xml holds them. */
+    static String serialPort(String port) {
+        return "<serialPortConfiguration><port>" + port + "</port><baudRate>115200</baudRate><dataBits>8</dataBits>"
+                + "<parity>NONE</parity><stopBits>ONE</stopBits></serialPortConfiguration>";
+    }
+
+    /**
+     * Starts tray mode in dir with one device in config.xml and the customer's actions in
+     * stub-input.properties, and waits until the bridge listens and the device is set up.
+     */
+    static Process startTrayMode(Path dir, String device, String customer) throws Exception {
+        Files.writeString(dir.resolve("config.xml"), "<bridgeConfiguration><devices>" + device + "</devices></bridgeConfiguration>");
+        Files.writeString(dir.resolve("stub-input.properties"), customer);
+        Process program = start(dir);
+        awaitPort(50856, 60000);
+        for (int i = 0; i < 40 && !Files.readString(dir.resolve("out.log")).contains("POS device initialized"); i++) {
+            Thread.sleep(250);
+        }
+        return program;
+    }
+
     static void awaitPort(int port, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {

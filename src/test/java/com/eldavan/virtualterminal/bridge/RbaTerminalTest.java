@@ -25,16 +25,13 @@ class RbaTerminalTest {
     @BeforeAll
     static void startProgram() throws Exception {
         dir = ProgramRunner.workingDirectory();
-        Files.writeString(dir.resolve("config.xml"), "<bridgeConfiguration><devices><ingenicoConfiguration>"
-                + "<deviceName>ingenico rba</deviceName><mode>USB_HID</mode></ingenicoConfiguration></devices></bridgeConfiguration>");
         input = dir.resolve("stub-input.properties");
-        Files.writeString(input, "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\ncard.pan=4111111111111111\nkey=enter\n"
-                + "pin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\n"
+        program = ProgramRunner.startTrayMode(dir, "<ingenicoConfiguration><deviceName>ingenico rba</deviceName><mode>USB_HID</mode>"
+                + "</ingenicoConfiguration>", "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\n"
+                + "card.pan=4111111111111111\nkey=enter\npin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\n"
                 + "card.emv=5A0841111111111111115F24032512315712" + "4111111111111111D251220100000000000F"
                 + "5F200A444F452F4A4F484E20209F260801020304050607089F27018095050000000000\n"
                 + "card.emv.complete=9F2701409F26081122334455667788\n");
-        program = ProgramRunner.start(dir);
-        ProgramRunner.awaitPort(50856, 60000);
     }
 
     @AfterAll

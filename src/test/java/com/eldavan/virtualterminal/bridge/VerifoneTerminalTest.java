@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonElement;
@@ -33,21 +32,13 @@ class VerifoneTerminalTest {
     @BeforeAll
     static void startProgram() throws Exception {
         Path dir = ProgramRunner.workingDirectory();
-        Files.writeString(dir.resolve("config.xml"), "<bridgeConfiguration><devices><verifoneConfiguration>"
-                + "<deviceName>vf.MX8xxx.VFFormService.mx915</deviceName><serialPortConfiguration><port>/dev/ttyS4</port>"
-                + "<baudRate>115200</baudRate><dataBits>8</dataBits><parity>NONE</parity><stopBits>ONE</stopBits>"
-                + "</serialPortConfiguration></verifoneConfiguration></devices></bridgeConfiguration>");
         input = dir.resolve("stub-input.properties");
-        Files.writeString(input, "card.entry=swipe\ncard.track1=B4111111111111111^DOE/JOHN^2512101\n"
+        program = ProgramRunner.startTrayMode(dir, "<verifoneConfiguration><deviceName>vf.MX8xxx.VFFormService.mx915</deviceName>"
+                + ProgramRunner.serialPort("/dev/ttyS4") + "</verifoneConfiguration>",
+                "card.entry=swipe\ncard.track1=B4111111111111111^DOE/JOHN^2512101\n"
                 + "card.track2=4111111111111111=25121010000000000000\ncard.pan=5454545454545454\nkey=enter\n"
                 + "pin=1234\npin.ksn=FFFF9876543210E00001\nsignature=10,10 20,30;50,50 60,40\n"
                 + "card.emv=" + CHIP + "\ncard.emv.complete=9F2701409F26081122334455667788\n");
-        program = ProgramRunner.start(dir);
-        ProgramRunner.awaitPort(50856, 60000);
-        // The terminal is set up after the bridges listen: serial number, kernel and WELCOME.
-        for (int i = 0; i < 40 && !Files.readString(dir.resolve("out.log")).contains("POS device initialized"); i++) {
-            Thread.sleep(250);
-        }
     }
 
     @AfterAll

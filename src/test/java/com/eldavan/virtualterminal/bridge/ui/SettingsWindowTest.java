@@ -17,6 +17,7 @@ import com.eldavan.virtualterminal.bridge.PosDeviceDescriptor;
 import com.eldavan.virtualterminal.bridge.PosDeviceManager;
 import com.eldavan.virtualterminal.bridge.RemoteUpdate;
 import com.eldavan.virtualterminal.bridge.services.ICardReaderService;
+import com.eldavan.virtualterminal.hypercom.EquinoxConfiguration;
 import com.eldavan.virtualterminal.ingenico.IngenicoConfiguration;
 import com.eldavan.virtualterminal.ingenico.IngenicoConnectionMode;
 import com.eldavan.virtualterminal.uic.UicConfiguration;
@@ -253,8 +254,24 @@ class SettingsWindowTest {
         cfg.getSerialPortConfiguration().setBaudRate(115200);
         IPosDevice reader = new PosDeviceManager().connectDevice(cfg);
         reader.initialize();
+        File loaded = new File("profileLoaded.txt");
+        loaded.delete();
         uploadGenericProfile(view, reader);
         reader.close();
+        // The loaded profile is recorded where the program reads it back for the settings window.
+        assertTrue(loaded.exists());
+    }
+
+    @Test
+    void uploadRecordsTheProfileForTheEquinox() throws Exception {
+        BridgeConfigurationView view = window(new BridgeConfiguration());
+        EquinoxConfiguration cfg = (EquinoxConfiguration) device(view, "Equinox").getDefaultSettings();
+        cfg.setDeviceName("Equinox L5200");
+        File recorded = new File("HypercomEmvConfig.txt");
+        recorded.delete();
+        // The Equinox keeps the profile's provider in a file it reads when it is next set up.
+        uploadGenericProfile(view, new PosDeviceManager().connectDevice(cfg));
+        assertTrue(recorded.exists());
     }
 
     @Test
