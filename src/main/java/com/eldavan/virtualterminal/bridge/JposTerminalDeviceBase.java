@@ -113,7 +113,8 @@ public abstract class JposTerminalDeviceBase extends PosDeviceBase {
 
 	@Override
 	public void initialize() throws Exception {
-		// This only opens the controls whose service name is set (not empty), and none are claimed here.
+		// This only opens the controls whose service name is set and not empty, and none are
+		// claimed here.
 		// Claiming and enabling happen on demand in openDevice.
 		synchronized (lock) {
 			if (lineDisplaySvc != null && !lineDisplaySvc.isEmpty())

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 
 /**
  * UIC PP795 terminal driven through the standard JavaPOS controls of its PP795_* registry entries.
- * The PP795 has no keyboard entry, so its keyboard control is never opened.
+ * No PP795 entry names a keyboard, so amount and tip confirmations cannot read a key.
  */
 public class Pp795Device extends JposTerminalDeviceBase {
 
