@@ -28,9 +28,11 @@ import com.hypercom.fpe.event.EvtFileRequest;
 import com.hypercom.fpe.event.EvtFireEventList;
 import com.hypercom.fpe.event.EvtSetVar;
 import com.hypercom.fpe.event.EvtTrackData;
+import com.verifone.util.Ascii;
 import org.apache.log4j.Logger;
 import rba_sdk.RBA_API;
 import standin.CustomerInput;
+import standin.Tlv;
 
 public class FPETerminal {
     private static final Logger log = Logger.getLogger(FPETerminal.class);
@@ -195,25 +197,8 @@ public class FPETerminal {
     /** Each top-level item of the hex TLV as a variable Emv.Tag.<tag> holding the value in hex. */
     private static List<VariableInfo> emvTags(String hex) {
         List<VariableInfo> list = new ArrayList<>();
-        int i = 0;
-        while (i + 4 <= hex.length()) {
-            int start = i;
-            boolean more = (Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1F) == 0x1F;
-            i += 2;
-            while (more) {
-                more = (Integer.parseInt(hex.substring(i, i + 2), 16) & 0x80) != 0;
-                i += 2;
-            }
-            String tag = hex.substring(start, i);
-            int length = Integer.parseInt(hex.substring(i, i + 2), 16);
-            i += 2;
-            if ((length & 0x80) != 0) {
-                int count = length & 0x7F;
-                length = Integer.parseInt(hex.substring(i, i + 2 * count), 16);
-                i += 2 * count;
-            }
-            list.add(variable("Emv.Tag." + tag, hex.substring(i, Math.min(hex.length(), i + 2 * length))));
-            i += 2 * length;
+        for (byte[][] item : Tlv.items(Ascii.hexStringToByteArray(hex))) {
+            list.add(variable("Emv.Tag." + Ascii.byteArrayToHexString(item[0], false), Ascii.byteArrayToHexString(item[1], false)));
         }
         return list;
     }

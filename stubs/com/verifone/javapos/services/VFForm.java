@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +36,7 @@ import jpos.loader.JposServiceLoader;
 import org.apache.log4j.Logger;
 import rba_sdk.RBA_API;
 import standin.CustomerInput;
+import standin.Tlv;
 
 public class VFForm {
     private static final Logger log = Logger.getLogger(VFForm.class);
@@ -248,7 +248,7 @@ public class VFForm {
             customer(this::cardAtChipReader);
             break;
         case "U01":
-            reply(chipRead(chosenAid(tlv(tlv(frame, 4, frame.length).get(0)[1]))));
+            reply(chipRead(chosenAid(Tlv.items(Tlv.items(frame, 4, frame.length).get(0)[1]))));
             break;
         case "C32":
             if (chip == null) {
@@ -260,7 +260,7 @@ public class VFForm {
             }
             break;
         case "C36":
-            reply("C3600", requestedTags(tlv(frame, 5, frame.length).get(0)[1]));
+            reply("C3600", requestedTags(Tlv.items(frame, 5, frame.length).get(0)[1]));
             break;
         case "C25":
             reply("C2500", new byte[0]);
@@ -300,21 +300,21 @@ public class VFForm {
     private Object cardAtChipReader() {
         switch (CustomerInput.get("card.entry", "chip")) {
         case "chip":
-            List<byte[][]> card = tlv(Ascii.hexStringToByteArray(CustomerInput.get("card.emv", "")));
+            List<byte[][]> card = Tlv.items(Ascii.hexStringToByteArray(CustomerInput.get("card.emv", "")));
             ByteArrayOutputStream offer = new ByteArrayOutputStream();
             for (byte[][] item : card) {
-                if (tag(item[0]) == 0x4F) {
-                    write(offer, new byte[] { (byte) 0xC2 }, encode(item));
+                if (Tlv.tag(item[0]) == 0x4F) {
+                    Tlv.write(offer, new byte[] { (byte) 0xC2 }, encode(item));
                 }
             }
-            if (card.stream().filter(item -> tag(item[0]) == 0x4F).count() > 1) {
+            if (card.stream().filter(item -> Tlv.tag(item[0]) == 0x4F).count() > 1) {
                 return concat("U0100".getBytes(StandardCharsets.US_ASCII), offer.toByteArray());
             }
             return chipRead(null);
         case "swipe":
             ByteArrayOutputStream tracks = new ByteArrayOutputStream();
-            write(tracks, new byte[] { (byte) 0xC2 }, CustomerInput.get("card.track2", "").getBytes(StandardCharsets.US_ASCII));
-            write(tracks, new byte[] { (byte) 0xC2 }, CustomerInput.get("card.track1", "").getBytes(StandardCharsets.US_ASCII));
+            Tlv.write(tracks, new byte[] { (byte) 0xC2 }, CustomerInput.get("card.track2", "").getBytes(StandardCharsets.US_ASCII));
+            Tlv.write(tracks, new byte[] { (byte) 0xC2 }, CustomerInput.get("card.track1", "").getBytes(StandardCharsets.US_ASCII));
             return frame("C3121", tracks.toByteArray());
         case "cancel":
             return frame("C3108", new byte[0]);
@@ -329,9 +329,9 @@ public class VFForm {
     private byte[] chipRead(byte[] chosenAid) {
         chip = Ascii.hexStringToByteArray(CustomerInput.get("card.emv", ""));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[][] item : tlv(chip)) {
-            if (chosenAid == null || tag(item[0]) != 0x4F || Arrays.equals(item[1], chosenAid)) {
-                write(body, item[0], item[1]);
+        for (byte[][] item : Tlv.items(chip)) {
+            if (chosenAid == null || Tlv.tag(item[0]) != 0x4F || Arrays.equals(item[1], chosenAid)) {
+                Tlv.write(body, item[0], item[1]);
             }
         }
         return frame("C3100", body.toByteArray());
@@ -340,7 +340,7 @@ public class VFForm {
     /** The first application in the POS's U01 answer, given bare or inside a C2 group. */
     private static byte[] chosenAid(List<byte[][]> answer) {
         for (byte[][] item : answer) {
-            byte[] aid = tag(item[0]) == 0xC2 ? find(tlv(item[1]), 0x4F) : tag(item[0]) == 0x4F ? item[1] : null;
+            byte[] aid = Tlv.tag(item[0]) == 0xC2 ? Tlv.find(Tlv.items(item[1]), 0x4F) : Tlv.tag(item[0]) == 0x4F ? item[1] : null;
             if (aid != null) {
                 return aid;
             }
@@ -350,7 +350,7 @@ public class VFForm {
 
     /** C36: of the tags asked for, those the chip holds, and the PIN data when a PIN was entered. */
     private byte[] requestedTags(byte[] tagList) {
-        List<byte[][]> card = tlv(chip != null ? chip : new byte[0]);
+        List<byte[][]> card = Tlv.items(chip != null ? chip : new byte[0]);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < tagList.length; ) {
             int start = i;
@@ -358,16 +358,16 @@ public class VFForm {
                 while ((tagList[i++] & 0x80) != 0) {
                 }
             }
-            byte[] value = find(card, tag(Arrays.copyOfRange(tagList, start, i)));
+            byte[] value = Tlv.find(card, Tlv.tag(Arrays.copyOfRange(tagList, start, i)));
             if (value != null) {
-                write(body, Arrays.copyOfRange(tagList, start, i), value);
+                Tlv.write(body, Arrays.copyOfRange(tagList, start, i), value);
             }
         }
         if (pinEntered) {
-            byte[] account = find(card, 0x5A);
+            byte[] account = Tlv.find(card, 0x5A);
             String pinData = CustomerInput.get("pin.ksn", "") + FS + RBA_API.pinBlock(CustomerInput.get("pin", ""),
                     account != null ? Ascii.byteArrayToHexString(account, false).replace("F", "") : "");
-            write(body, new byte[] { (byte) 0x9F, (byte) 0xA0, 0x05 }, pinData.getBytes(StandardCharsets.US_ASCII));
+            Tlv.write(body, new byte[] { (byte) 0x9F, (byte) 0xA0, 0x05 }, pinData.getBytes(StandardCharsets.US_ASCII));
         }
         return body.toByteArray();
     }
@@ -440,62 +440,9 @@ public class VFForm {
         return out.toByteArray();
     }
 
-    private static List<byte[][]> tlv(byte[] data) {
-        return tlv(data, 0, data.length);
-    }
-
-    /** The top-level BER-TLV items from offset to end, as { tag, value }. */
-    private static List<byte[][]> tlv(byte[] data, int offset, int end) {
-        List<byte[][]> items = new ArrayList<>();
-        int i = offset;
-        while (i < end) {
-            int start = i;
-            if ((data[i++] & 0x1F) == 0x1F) {
-                while ((data[i++] & 0x80) != 0) {
-                }
-            }
-            byte[] tag = Arrays.copyOfRange(data, start, i);
-            int length = data[i++] & 0xFF;
-            if ((length & 0x80) != 0) {
-                int count = length & 0x7F;
-                length = 0;
-                while (count-- > 0) {
-                    length = length << 8 | data[i++] & 0xFF;
-                }
-            }
-            items.add(new byte[][] { tag, Arrays.copyOfRange(data, i, i + length) });
-            i += length;
-        }
-        return items;
-    }
-
-    private static long tag(byte[] tag) {
-        long value = 0;
-        for (byte b : tag) {
-            value = value << 8 | b & 0xFF;
-        }
-        return value;
-    }
-
-    private static byte[] find(List<byte[][]> items, long tag) {
-        return items.stream().filter(item -> tag(item[0]) == tag).map(item -> item[1]).findFirst().orElse(null);
-    }
-
     private static byte[] encode(byte[][] item) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        write(out, item[0], item[1]);
+        Tlv.write(out, item[0], item[1]);
         return out.toByteArray();
-    }
-
-    private static void write(ByteArrayOutputStream out, byte[] tag, byte[] value) {
-        out.writeBytes(tag);
-        if (value.length > 0xFF) {
-            out.write(0x82);
-            out.write(value.length >> 8);
-        } else if (value.length > 0x7F) {
-            out.write(0x81);
-        }
-        out.write(value.length);
-        out.writeBytes(value);
     }
 }

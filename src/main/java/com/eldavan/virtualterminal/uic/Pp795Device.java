@@ -55,7 +55,7 @@ public class Pp795Device extends JposTerminalDeviceBase {
 
     @Override
     public void configureEmv(EmvTerminalConfiguration settings) {
-        log.info("here I should implement the load form");
+        log.info("The PP795 takes no EMV profile");
     }
 
     @Override

@@ -79,10 +79,15 @@ class ProgramRunner {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             try (Socket s = new Socket("127.0.0.1", port)) {
-                return;
+                // The bridge ports lie in the ephemeral range, where a connection to a port nobody
+                // listens on can meet itself; that one does not count.
+                if (s.getLocalPort() != port) {
+                    return;
+                }
             } catch (IOException e) {
-                Thread.sleep(250);
+                // not listening yet
             }
+            Thread.sleep(250);
         }
         throw new AssertionError("Nothing listens on port " + port);
     }
