@@ -14,9 +14,13 @@ class ModesTest {
 
     @Test
     void autodetectWritesConfigurationAndExits() throws Exception {
+        // The README's command, in a fresh copy of the project
         Path dir = ProgramRunner.workingDirectory();
-        Process program = ProgramRunner.start(dir, "autodetect");
-        assertTrue(program.waitFor(90, TimeUnit.SECONDS), "autodetect did not end");
+        Files.copy(Path.of("pom.xml"), dir.resolve("pom.xml"));
+        Files.createSymbolicLink(dir.resolve("src"), Path.of("src").toAbsolutePath());
+        Process program = new ProcessBuilder("mvn", "-q", "compile", "exec:java", "-Dexec.args=autodetect")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start();
+        assertTrue(program.waitFor(300, TimeUnit.SECONDS), "autodetect did not end");
         assertEquals(0, program.exitValue());
         try (FileReader reader = new FileReader(dir.resolve("config.xml").toFile())) {
             BridgeConfiguration cfg = BridgeConfiguration.deserialize(reader);
