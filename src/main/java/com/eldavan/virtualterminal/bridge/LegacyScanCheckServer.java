@@ -127,7 +127,7 @@ public class LegacyScanCheckServer {
         }
 
         private void responseCrossdomain(OutputStream outputStream) throws IOException {
-            String xml = "<?xml version=\"1.0\"><cross-domain-policy><allow-access-from domain=\"*\" /></allow></cross-domain-policy>";
+            String xml = "<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\" /></cross-domain-policy>";
             String httpHeaders = "HTTP/1.1 200 OK\nContent-Type: application/xml\nContent-Length: %d\n\n%s";
             String response = String.format(httpHeaders, xml.length(), xml);
 

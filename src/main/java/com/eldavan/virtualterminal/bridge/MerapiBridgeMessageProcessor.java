@@ -417,7 +417,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
 
     private void onUpdateKey(IBridgeConnection bridge, Boolean updateKeySuccess) {
         synchronized (lock) {
-            Message response = new Message("UpdateKeys", true);
+            Message response = new Message("UpdateKeys", updateKeySuccess);
             endOfCurrentAction();
             sendBridgeMessage(bridge, response);
         }
@@ -714,6 +714,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
                         vo.setVersionOS(card.getVersionOS());
                         vo.setDeviceType(card.getDeviceType());
                         vo.setBridgeVersion(card.getBridgeVersion());
+                        vo.setConnType(card.getConnType());
 
                         if ((vo.getTrack1Data() != null) && (vo.getTrack1Data().length > 0)) {
                             log.debug("Track 1 present");
@@ -972,7 +973,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
                 vo.setBackImageData(back);
             }
 
-            message.setType("ScanCheck");
+            message.setType("BackImage");
             if (data.getStatus() == ScanCheckStatus.SUCCESS) {
                 message.setData(vo);
             } else {
@@ -999,9 +1000,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
                 UUID uid = UUID.randomUUID();
 
                 if (backImage != null) {
-                    String backImageBase64 = new String(Base64.getEncoder().encode(backImage));
-                    legacyCheckImageServer.registerBuffer(uid.toString(), backImageBase64);
-                    vo.setBackImage(uid.toString());
+                    vo.setBackImage(new String(Base64.getEncoder().encode(backImage)));
                 } else {
                     log.error("Back Image is null.");
                 }
@@ -1024,9 +1023,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
                 UUID uid = UUID.randomUUID();
 
                 if (frontImage != null) {
-                    String frontImageBase64 = new String(Base64.getEncoder().encode(frontImage));
-                    legacyCheckImageServer.registerBuffer(uid.toString(), frontImageBase64);
-                    vo.setFrontImage(uid.toString());
+                    vo.setFrontImage(new String(Base64.getEncoder().encode(frontImage)));
                 } else {
                     log.error("Front image is null.");
                 }

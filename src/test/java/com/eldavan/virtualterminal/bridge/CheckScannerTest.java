@@ -74,13 +74,7 @@ class CheckScannerTest {
 
             JsonObject micr = ask(socket, "Micr").getAsJsonObject("data");
             assertEquals("U1001U T021000021T 12345678U", micr.get("Micr").getAsString());
-            try (Socket policy = new Socket("127.0.0.1", 8000)) {
-                policy.setSoTimeout(10000);
-                policy.getOutputStream().write("GET /crossdomain.xml HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-                byte[] head = new byte[15];
-                new java.io.DataInputStream(policy.getInputStream()).readFully(head);
-                assertEquals("HTTP/1.1 200 OK", new String(head, StandardCharsets.US_ASCII));
-            }
+            assertEquals("cross-domain-policy", ProgramRunner.crossdomainPolicy(8000).getDocumentElement().getNodeName());
 
             // The routing number's check digit is wrong, so the parser rejects the line.
             Files.writeString(input, "check.entry=scan\ncheck.micr=\\:021000022\\: 12345678<\n"
@@ -140,8 +134,15 @@ class CheckScannerTest {
             assertEquals(50, ImageIO.read(new java.io.ByteArrayInputStream(back)).getWidth());
             JsonObject front = ask(socket, "FrontImage").getAsJsonObject("data");
             assertTrue(front.get("frontImageData").getAsString().length() > 0);
-            JsonObject backImage = ask(socket, "BackImage").getAsJsonObject("data");
-            assertTrue(backImage.get("backImageData").getAsString().length() > 0);
+            JsonObject backImage = ask(socket, "BackImage");
+            assertEquals("BackImage", backImage.get("type").getAsString());
+            assertTrue(backImage.getAsJsonObject("data").get("backImageData").getAsString().length() > 0);
+            // Each image token of a Micr reply gives its image (the device's 500 by 300 copies).
+            JsonObject micr = ask(socket, "Micr").getAsJsonObject("data");
+            for (String side : new String[] { "frontImage", "backImage" }) {
+                byte[] image = Base64.getDecoder().decode(image(micr.get(side).getAsString()));
+                assertEquals(500, ImageIO.read(new java.io.ByteArrayInputStream(image)).getWidth(), side);
+            }
 
             entry(dir, "jam");
             assertEquals("ERROR", ask(socket, "Micr").get("data").getAsString());

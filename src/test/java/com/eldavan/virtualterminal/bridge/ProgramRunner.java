@@ -1,7 +1,10 @@
 package com.eldavan.virtualterminal.bridge;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -10,8 +13,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * Starts the program as a user does, in its own JVM, in a fresh working directory holding the
@@ -117,6 +124,26 @@ class ProgramRunner {
             return TrayModeTest.readToNul(socket.getInputStream());
         } finally {
             customer(input, "card.entry", "swipe");
+        }
+    }
+
+    /** Asks a side server for /crossdomain.xml over HTTP and parses the policy as XML. */
+    static Document crossdomainPolicy(int port) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("GET /crossdomain.xml HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            int length = 0;
+            for (String line = reader.readLine(); !line.isEmpty(); line = reader.readLine()) {
+                if (line.startsWith("Content-Length: ")) {
+                    length = Integer.parseInt(line.substring(16));
+                }
+            }
+            char[] body = new char[length];
+            for (int read = 0; read < length; read += reader.read(body, read, length - read)) {
+                // until the whole body is in
+            }
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(new String(body))));
         }
     }
 

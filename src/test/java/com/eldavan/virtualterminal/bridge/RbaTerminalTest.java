@@ -55,6 +55,7 @@ class RbaTerminalTest {
             track2[i] = msr.getAsJsonObject().getAsJsonArray("track2Data").get(i).getAsByte();
         }
         assertEquals("4111111111111111", new String(track2, StandardCharsets.US_ASCII));
+        assertEquals("USB", msr.getAsJsonObject().get("connType").getAsString());
     }
 
     @Test
@@ -178,6 +179,7 @@ class RbaTerminalTest {
     @Test
     void remoteUpdateServerAnswersStatusAndConfiguresTheProfile() throws Exception {
         assertEquals("Active", askServer(50814, "Status"));
+        assertEquals("cross-domain-policy", ProgramRunner.crossdomainPolicy(50814).getDocumentElement().getNodeName());
         try (Socket socket = new Socket("127.0.0.1", 50814)) {
             socket.getOutputStream().write("Update:Generic".getBytes(StandardCharsets.UTF_8));
             Path log = dir.resolve("out.log");

@@ -151,6 +151,9 @@ class VerifoneTerminalTest {
         ASObject mac = object("amount", "12.50", "pnRef", "123", "cardNumber", "4111111111111111", "processingCode", "0",
                 "traceNumber", "7");
         assertFalse(askAmf("MAC", mac) instanceof ASObject);
+        // The terminal refuses a key that is no hex.
+        assertEquals(false, askAmf("UpdateKeys", object("TMAC", "NOTAHEXKEY",
+                "TKPE", "00112233445566778899AABBCCDDEEFF", "TKME", "FFEEDDCCBBAA99887766554433221100", "CheckDigits", "4242")));
         assertEquals(true, askAmf("UpdateKeys", object("TMAC", "0123456789ABCDEFFEDCBA9876543210",
                 "TKPE", "00112233445566778899AABBCCDDEEFF", "TKME", "FFEEDDCCBBAA99887766554433221100", "CheckDigits", "4242")));
         String value = String.valueOf(((ASObject) askAmf("MAC", mac)).get("mac"));
