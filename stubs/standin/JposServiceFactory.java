@@ -149,6 +149,7 @@ public class JposServiceFactory implements JposServiceInstanceFactory {
                 synchronized (this) {
                     status = Boolean.TRUE.equals(properties.get("DeviceEnabled")) ? customer.get() : null;
                     if (status == null) {
+                        armed = false; // the next arming reads the customer again
                         return;
                     }
                     properties.put("DataEventEnabled", false);

@@ -693,8 +693,6 @@ public abstract class JposTerminalDeviceBase extends PosDeviceBase {
 				tip.setSelectedOption(1);
 				tip.setStatus(TipDataStatus.SUCCESS);
 			}
-			posKeyboard.setDeviceEnabled(false);
-			posKeyboard.release();
 
 		} catch (JposException e) {
 			LogUtil.logJposError(log, "Error retrieving POS Key Data", e);
@@ -727,9 +725,6 @@ public abstract class JposTerminalDeviceBase extends PosDeviceBase {
 			else if (cancelKeyCodes.contains(key))
 				resp = false;
 
-			posKeyboard.setDeviceEnabled(false);
-			posKeyboard.release();
-
 		} catch (JposException e) {
 			LogUtil.logJposError(log, "Error retrieving POS Key Data", e);
 
@@ -740,8 +735,7 @@ public abstract class JposTerminalDeviceBase extends PosDeviceBase {
 
 			} else {
 				try {
-					// The keyboard was released above, so it is opened, claimed and enabled again
-					// before data events are turned back on.
+					// The keyboard is still claimed and enabled, so this only turns data events back on.
 					openDevice(posKeyboard, getPosKeyboardSvc());
 					posKeyboard.setDataEventEnabled(true);
 				} catch (JposException e) {

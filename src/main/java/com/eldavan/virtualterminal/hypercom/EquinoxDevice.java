@@ -1829,9 +1829,6 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 			else if (cancelKeyCodes.contains(key)) {
 				resp = false;
 			}
-
-			posKeyboard.setDeviceEnabled(false);
-			posKeyboard.release();
 		} catch (JposException e) {
 			LogUtil.logJposError(log, "Error retrieving POS Key Data", e);
 		} finally {

@@ -603,6 +603,7 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 						e.printStackTrace();
 					}
 					beginStartTransaction(this.cardRequest);
+					return;
 				} else {
 					String track3 = RBA_API.GetParam(PARAMETER_ID.P23_RES_TRACK3);
 					setPendingDataSource(DataEventSource.NONE);
@@ -1460,6 +1461,7 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 			this.askForSignature = true;
 			if (this.isemvtransaction == false || this.cardWasRemoved) {
 				completSignature();
+				this.askForSignature = false;
 			}
 		} else {
 			// Other devices report NO_SUPPORTED after 1.5 s and mark the card removed and the EMV

@@ -1102,10 +1102,10 @@ public class VerifoneDevice extends PosDeviceBase {
                         k++;
                         j++;
                     }
-                    // The MAC text is everything after the first two characters, followed by "|"
+                    // The MAC text is everything after the result code, followed by "|"
                     // and the stored check digits. With no check-digits file this ends in a bare
                     // "|".
-                    String MAC = responseString.substring(2, responseString.length());
+                    String MAC = responseString.substring(5, responseString.length());
                     MAC += "|" + this.lastCheckDigits;
                     setPendingDataSource(DataEventSource.NONE);
                     MACRequest macData = new MACRequest();

@@ -103,6 +103,11 @@ class EquinoxTerminalTest {
         } finally {
             ProgramRunner.customer(input, "key", "enter");
         }
+        // A key that answers neither is passed over, and the next key answers.
+        ProgramRunner.customer(input, "key", "5");
+        assertEquals(true, ProgramRunner.askWhileCustomerChanges(input, "VerifyAmount", "\"12.50\"", "key", "enter").getAsBoolean());
+        ProgramRunner.customer(input, "key", "5");
+        assertEquals(0, ProgramRunner.askWhileCustomerChanges(input, "VerifyTip", tip, "key", "enter").getAsInt());
         assertEquals(true, ProgramRunner.ask("ShowForm", "\"THANKS\"").getAsBoolean());
         assertEquals("NO SUPPORTED", ProgramRunner.ask("CardNumber", "\"\"").getAsString());
         assertEquals("0", ProgramRunner.ask("Donations", "\"\"").getAsString());

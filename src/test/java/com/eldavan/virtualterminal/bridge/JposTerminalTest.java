@@ -82,6 +82,8 @@ class JposTerminalTest {
     @Test
     void timeOutCancelsAPendingSwipeAndShowInfoListsTheDevices() throws Exception {
         assertEquals("{\"type\":\"MSR\",\"data\":\"TIMEOUT\"}", ProgramRunner.timeOutDuringSwipe(input));
+        // The reader takes the next swipe.
+        assertEquals(37, ProgramRunner.ask("MSR", "\"\"").getAsJsonObject().getAsJsonArray("track2Data").size());
         for (String capability : new String[] { "MSR", "PinPad", "SignatureCapture" }) {
             assertTrue(ProgramRunner.ask("ShowInfo", "\"" + capability + "\"").getAsJsonObject().get("enabled").getAsBoolean());
         }

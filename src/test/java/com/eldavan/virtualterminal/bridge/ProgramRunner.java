@@ -113,6 +113,20 @@ class ProgramRunner {
         }
     }
 
+    /**
+     * Sends one message over the JSON bridge, then after a while the customer changes one action
+     * in the input file; gives the data of the reply.
+     */
+    static JsonElement askWhileCustomerChanges(Path input, String type, String data, String key, String value) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 50856)) {
+            socket.setSoTimeout(15000);
+            socket.getOutputStream().write(("{\"type\":\"" + type + "\",\"data\":" + data + "}\0").getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(1500);
+            customer(input, key, value);
+            return new JsonParser().parse(TrayModeTest.readToNul(socket.getInputStream())).getAsJsonObject().get("data");
+        }
+    }
+
     /** Sends TimeOut while a swipe the customer never makes is pending; gives the MSR reply. */
     static String timeOutDuringSwipe(Path input) throws Exception {
         customer(input, "card.entry", "timeout");

@@ -80,6 +80,24 @@ class RbaTerminalTest {
     }
 
     @Test
+    void chipCardSwipedFirstIsReadOnceFromTheChip() throws Exception {
+        customer("card.track2", "4111111111111111=25122010000000000000");
+        Path log = dir.resolve("out.log");
+        int transactions = Files.readString(log).split("Online Pin Requiered").length;
+        try {
+            // The service code asks for the chip: the terminal shows its prompt and reads again.
+            JsonElement start = ProgramRunner.askWhileCustomerChanges(input, "EMVStart", "{\"amount\":12.5,\"type\":\"Sale\"}", "card.entry", "chip");
+            assertEquals("4111111111111111", start.getAsJsonObject().get("AccountNumber").getAsString());
+            Thread.sleep(1500);
+            assertEquals(transactions + 1, Files.readString(log).split("Online Pin Requiered").length);
+            ask("EMVComplete", "{\"emvTagsHex\":\"8A023030\",\"authorized\":0,\"authorizedAmount\":12.5}");
+        } finally {
+            customer("card.entry", "swipe");
+            customer("card.track2", "4111111111111111=25121010000000000000");
+        }
+    }
+
+    @Test
     void cancelAtTheCardPromptLeavesTheReadToTimeOut() throws Exception {
         customer("card.entry", "cancel");
         try (Socket socket = new Socket("127.0.0.1", 50856)) {
@@ -140,6 +158,8 @@ class RbaTerminalTest {
         assertEquals(2 * dx, dy);
         customer("signature", "cancel");
         assertEquals("CANCEL", ask("SignatureCapture", "\"\"").getAsString());
+        // With no card in, RemoveCard answers at once and asks for no other signature.
+        assertEquals(true, ask("RemoveCard", "\"\"").getAsBoolean());
     }
 
     @Test

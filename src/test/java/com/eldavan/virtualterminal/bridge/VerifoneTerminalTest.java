@@ -157,7 +157,8 @@ class VerifoneTerminalTest {
         assertEquals(true, askAmf("UpdateKeys", object("TMAC", "0123456789ABCDEFFEDCBA9876543210",
                 "TKPE", "00112233445566778899AABBCCDDEEFF", "TKME", "FFEEDDCCBBAA99887766554433221100", "CheckDigits", "4242")));
         String value = String.valueOf(((ASObject) askAmf("MAC", mac)).get("mac"));
-        assertTrue(value.matches("[0-9A-F]{8,}\\|4242"), value);
+        // The MAC alone (8 hex digits), without the command and its result code
+        assertTrue(value.matches("[0-9A-F]{8}\\|4242"), value);
     }
 
     @Test
