@@ -1,7 +1,8 @@
 // Part of the device stand-ins (stubs/): the JavaPOS device services a terminal vendor installs
 // with its registry (stubs/jpos.xml). Each registry entry names this factory; it gives the control
 // a service of the entry's category that plays the terminal from the customer's actions
-// (CustomerInput): MSR swipes, PIN entry, signatures, keys, and line display text (logged).
+// (CustomerInput): MSR swipes, PIN entry, signatures, keys, and line display text (logged; a
+// position outside its 20 by 4 characters is refused).
 package standin;
 
 import java.awt.Point;
@@ -85,8 +86,13 @@ public class JposServiceFactory implements JposServiceInstanceFactory {
             case "beginCapture":
                 answerLater(this::signature);
                 return null;
-            case "displayText":
             case "displayTextAt":
+                if ((int) args[0] < 0 || (int) args[0] >= (int) properties.get("Rows")
+                        || (int) args[1] < 0 || (int) args[1] >= (int) properties.get("Columns")) {
+                    throw new JposException(JposConst.JPOS_E_ILLEGAL, "Row or column outside the display");
+                }
+                // fall through
+            case "displayText":
                 log.info(logicalName + " shows: " + args[args.length - 2]);
                 return null;
             case "toString":

@@ -335,7 +335,7 @@ public abstract class JposTerminalDeviceBase extends PosDeviceBase {
 
 		int textWidth = amountText.length(), column = (width / 2) - (textWidth / 2), row = height / 2;
 
-		lineDisplay.displayTextAt(6, 35, amountText, 0);
+		lineDisplay.displayTextAt(row, column, amountText, 0);
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public final class KnownEmvTags {
 	public static final long TAG_APPLICATION_ID = buildDesc(0x9F06, "Application ID [AID]", 5, 16, TagSource.TERMINAL);
 	public static final long TAG_PIN = buildDesc(0x99, "PIN", 36, 36, TagSource.TERMINAL);
 	public static final long TAG_APPLICATION_PREFERED_NAME = buildDesc(0x9F12, "Application Prefered Name", 1, 16, TagSource.ICC);
-	public static final long TAG_ISSUER_CODE_TABLE_INDEX = buildDesc(0x9F11, "Issuer Code Table Index", 2, 2, TagSource.ICC);
+	public static final long TAG_ISSUER_CODE_TABLE_INDEX = buildDesc(0x9F11, "Issuer Code Table Index", 1, 1, TagSource.ICC);
 	public static final long TAG_APPLICATION_PAN_SEQUENCE_NUMBER = buildDesc(0x5F34, "PAN Sequence Number", 1, 1, TagSource.ICC);
 	public static final long TAG_APPLICATION_EFFECTIVE_DATE = buildDesc(0x5F25, "Application Effective Date", 3, 3, TagSource.ICC);
 	public static final long TAG_APPLICATION_CRYPTOGRAM = buildDesc(0x9F26, "Application Cryptogram [AC]", 8, 8, TagSource.ICC);

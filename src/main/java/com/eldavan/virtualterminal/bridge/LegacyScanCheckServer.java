@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class LegacyScanCheckServer {
     private static final Logger log = Logger.getLogger(LegacyScanCheckServer.class);
-    private Map<String, String> data = new HashMap<String, String>();
+    private Map<String, String> data = Collections.synchronizedMap(new HashMap<String, String>());
     private ServerSocketEx server;
     private int portNumber;
     private volatile boolean isStopped = false;
@@ -100,10 +101,12 @@ public class LegacyScanCheckServer {
         private void responseCheckImage(String token, OutputStream streamO) throws IOException {
             token = token.substring(0, token.length() - 1);
             token = token.replaceAll("\\r", "");
-            streamO.write(data.get(token).getBytes());
+            // An unknown token gets an empty answer.
+            String image = data.getOrDefault(token, "");
+            streamO.write(image.getBytes());
             streamO.write(0);
 
-            log.debug("Scanner image data sent " + data.get(token).length() + " bytes for token: " + token);
+            log.debug("Scanner image data sent " + image.length() + " bytes for token: " + token);
         }
 
         private String readToken(InputStream stream) throws IOException {

@@ -642,7 +642,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
                             byte[] cvmr = tags.get(KnownEmvTags.TAG_CVM_RESULTS);
                             if (cvmr != null && cvmr.length >= 3) {
                                 int cvmCode = cvmr[0] & 0x3F;
-                                vo.setCardHolderVerificationMethod("Signature");
+                                vo.setCardHolderVerificationMethod(cardVerificationMethodDictionary.getOrDefault(cvmCode, "Signature"));
                             }
                         }
 
@@ -1352,16 +1352,16 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
             } else {
                 log.warn("MAC request but no transaction information");
                 log.warn("MAC request but no capable device");
-                CardData card = new CardData();
-                card.setStatus(CardTransactionStatusCode.ERROR_UNKNOWN);
-                onCardData(bridge, card);
+                MACRequest mac = new MACRequest();
+                mac.setStatus(CardTransactionStatusCode.ERROR_UNKNOWN);
+                onMacData(bridge, mac);
             }
 
         } else {
             log.warn("MAC request but no capable device");
-            CardData card = new CardData();
-            card.setStatus(CardTransactionStatusCode.ERROR_UNKNOWN);
-            onCardData(bridge, card);
+            MACRequest mac = new MACRequest();
+            mac.setStatus(CardTransactionStatusCode.ERROR_UNKNOWN);
+            onMacData(bridge, mac);
         }
     }
 
@@ -1626,8 +1626,11 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
             currentAction = MessageAction.CARD_MANUAL_ENTERED;
             humanInterfaceService.beginCardManualEntered();
         } else {
-            log.warn("Amount confirmation request but no capable device, default answer false");
-            onAmountConfirmation(bridge, false);
+            log.warn("Card number request but no capable device");
+            currentAction = MessageAction.CARD_MANUAL_ENTERED;
+            CardData card = new CardData();
+            card.setStatus(CardTransactionStatusCode.ERROR_UNKNOWN);
+            onCardData(bridge, card);
         }
     }
 
@@ -1668,7 +1671,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
             humanInterfaceService.beginAccoutTypeSelection(request);
         } else {
             log.warn("Account selection request but no capable device, default answer 0");
-            onAmountConfirmation(bridge, false);
+            onAccountSelection(bridge, 0);
         }
     }
 

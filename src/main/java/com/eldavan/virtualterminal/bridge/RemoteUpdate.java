@@ -105,7 +105,7 @@ public class RemoteUpdate {
 
             url = url.substring(0, url.length());
             if (url.contains("Update")) {
-                String[] tokens = url.split(":");
+                String[] tokens = url.split(":", 2);
                 File file = new File(url);
                 String fileName = file.getName();
                 String filePath = file.getPath();
@@ -116,7 +116,7 @@ public class RemoteUpdate {
                 log.debug("Status active");
                 streamO.write("Active".getBytes());
                 streamO.write(0);
-            } else {
+            } else if (url.contains("Reset")) {
                 modelLocator.model.resetTerminal();
                 log.debug("Reset");
                 streamO.write("ACK".getBytes());

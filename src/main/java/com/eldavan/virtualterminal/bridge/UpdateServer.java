@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,10 +112,17 @@ public class UpdateServer {
             log.debug("Action: Upload forms");
             url = url.substring(0, url.length() - 1);
             if(!url.contains("Status") && !url.contains("Reset")) {
+                File file = new File(url);
+                // Only a file inside the working directory, where the program keeps its files, goes to the terminal.
+                if (!file.toPath().toAbsolutePath().normalize().startsWith(Paths.get("").toAbsolutePath())) {
+                    log.warn("Update file outside the working directory refused: " + url);
+                    streamO.write("NAK".getBytes());
+                    streamO.write(0);
+                    return;
+                }
                 streamO.write("ACK".getBytes());
                 streamO.write(0);
 
-                File file = new File(url);
                 String fileName = file.getName();
                 String filePath = file.getPath();
 

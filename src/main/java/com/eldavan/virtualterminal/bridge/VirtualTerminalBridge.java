@@ -766,10 +766,8 @@ public class VirtualTerminalBridge extends Application {
 
         String filename = DEFAULT_SETTINGS_FILE;
 
-        try {
-            FileReader reader = new FileReader(filename);
+        try (FileReader reader = new FileReader(filename)) {
             cfg = BridgeConfiguration.deserialize(reader);
-            reader.close();
 
             if (cfg != null) {
                 log.info("Configuration file read successfully: " + filename);

@@ -50,8 +50,10 @@ public class WindowsPowerMonitor {
         if (Platform.isWindows()) {
             WinDef.HWND hwnd = new WinDef.HWND();
             hwnd.setPointer(Native.getWindowPointer(msgWindow));
-            // The previous procedure is kept so every message can be passed on to it.
-            prevWndProc = MyUser32.MYINSTANCE.SetWindowLong(hwnd, WinUser.GWL_WNDPROC, wndCallback);
+            // The previous procedure is kept so every message can be passed on to it. A 64-bit
+            // window procedure is a 64-bit pointer, which only SetWindowLongPtr replaces whole.
+            prevWndProc = Platform.is64Bit() ? MyUser32.MYINSTANCE.SetWindowLongPtr(hwnd, WinUser.GWL_WNDPROC, wndCallback)
+                    : MyUser32.MYINSTANCE.SetWindowLong(hwnd, WinUser.GWL_WNDPROC, wndCallback);
         }
     }
 
@@ -79,6 +81,8 @@ public class WindowsPowerMonitor {
         MyUser32 MYINSTANCE = (MyUser32) Native.loadLibrary("user32", MyUser32.class, W32APIOptions.DEFAULT_OPTIONS);
 
         Pointer SetWindowLong(WinDef.HWND hwnd, int nIndex, Callback wndproc);
+
+        Pointer SetWindowLongPtr(WinDef.HWND hwnd, int nIndex, Callback wndproc);
 
         WinDef.LRESULT CallWindowProc(Pointer wndproc, WinDef.HWND hWnd, WinDef.UINT uMsg, WinDef.WPARAM wParam, WinDef.LPARAM lParam);
     }

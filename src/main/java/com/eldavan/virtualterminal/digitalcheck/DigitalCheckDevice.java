@@ -97,6 +97,7 @@ public class DigitalCheckDevice extends PlainPosDeviceBase implements ICheckScan
         abBackTiffImageBuffer = new byte[1048576];
         abFrontJPEGImageBuffer = new byte[1048576];
         abBackJPEGImageBuffer = new byte[1048576];
+        icount = 0;
     }
 
     /**
@@ -227,11 +228,14 @@ public class DigitalCheckDevice extends PlainPosDeviceBase implements ICheckScan
 
         }
 
-        // Status is set to SUCCESS below whatever scanLoop returns.
+        // Success needs at least one scanned check and no failed one; a jam or an empty feeder at
+        // the first pass is an error.
         ret = scanLoop();
         // #endregion Redirect
 
-        data.setStatus(ScanCheckStatus.SUCCESS);
+        if (data.getStatus() != ScanCheckStatus.ERROR) {
+            data.setStatus(icount > 0 ? ScanCheckStatus.SUCCESS : ScanCheckStatus.ERROR);
+        }
         // These buffers come from the last pass of scanLoop and are trimmed to the lengths that
         // the final call reported.
         data.setFrontImageData(abFrontJPEGImageBuffer);
@@ -284,9 +288,8 @@ public class DigitalCheckDevice extends PlainPosDeviceBase implements ICheckScan
                 abBackJPEGImageBuffer = abBackJPEGImageBufferTemp;
 
                 if (ret >= 0) {
-                    // This overwrites the scan result, so the loop condition tests the OCR/MICR
-                    // call rather than DccScanToMemory.
-                    ret = scanApi.DccScanGetOcrMicr(OCRMICR, OCRMICRCONF);
+                    // The loop condition keeps testing the scan result, not this OCR/MICR call.
+                    scanApi.DccScanGetOcrMicr(OCRMICR, OCRMICRCONF);
                     System.out.println("OCR MICR: " + OCRMICR[0]);
                     System.out.println("OCR Conf: " + OCRMICRCONF[0]);
 
@@ -335,13 +338,10 @@ public class DigitalCheckDevice extends PlainPosDeviceBase implements ICheckScan
                 }
             }
             catch (Exception e){
-                // A separate object with ERROR status goes to listeners. The local variable
-                // shadows the field, so the request's data is untouched, and the loop goes on
+                // The request is answered with ERROR once the loop ends, and the loop goes on
                 // testing the current ret.
                 log.error(e.getMessage());
-                ScanCheckData data = new ScanCheckData();
                 data.setStatus(ScanCheckStatus.ERROR);
-                notifyScanCheckData(data);
 
             }
 

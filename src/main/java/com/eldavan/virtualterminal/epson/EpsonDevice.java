@@ -151,8 +151,12 @@ public class EpsonDevice extends PlainPosDeviceBase implements ICheckScannerServ
 		if (wSubStatus == -1020)
 		{
 			log.error("Paper jam detected, please remove paper");
-			checkResponse(epsonObj.BiCancelError(m_iHandle));
 			data.setStatus(ScanCheckStatus.ERROR);
+			try {
+				checkResponse(epsonObj.BiCancelError(m_iHandle));
+			} catch (IllegalStateException e) {
+				log.error(e.getMessage());
+			}
 		}
 		else if (wSubStatus != 0)
 		{
@@ -394,7 +398,7 @@ public class EpsonDevice extends PlainPosDeviceBase implements ICheckScannerServ
 		m_tScanBack.write();
 		checkResponse(epsonObj.BiSCNMICRFunctionPostPrint(m_iHandle,
 				m_tScanBack.getPointer(),
-				new WORD(50)));
+				new WORD(51)));
 		m_tScanBack.read();
 		checkResponse(epsonObj.BiSCNMICRFunctionPostPrint(m_iHandle, m_tScanBack.getPointer(),
 				new WORD(19)));

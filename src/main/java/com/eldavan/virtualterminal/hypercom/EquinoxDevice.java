@@ -1038,7 +1038,7 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 
 										pa_tag = tags[i];
 										log.info("Tag ET " + pa_tag.trim());
-										completehexdata = completehexdata + "PA-" + pa_tag.trim();
+										completehexdata = completehexdata + "PA-" + pa_tag.trim() + "|";
 
 									}
 
@@ -1052,14 +1052,13 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 
 								}
 
-								// The eleventh field is appended as "|DO-" when it contains "44
-								// 4F". It follows the PA entry, which is appended without its own
-								// separator.
+								// The eleventh field is appended as "DO-" when it contains "44 4F".
+								// Like every entry, it ends with its separator.
 								if (tags.length > 10 && tags[10].contains("44 4F")) {
 
 									do_tag = tags[10];
 
-									completehexdata = completehexdata + "|DO-" + do_tag.trim();
+									completehexdata = completehexdata + "DO-" + do_tag.trim() + "|";
 
 								}
 
@@ -1606,6 +1605,8 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 	public void beginCardRequest(CardDataRequest request) {
 		try {
 
+			// A chip card swiped at this read starts the EMV transaction with this request.
+			cardDataRequest = request;
 			canendtransactions = false;
 			tempCardData = new CardData();
 			signature = null;

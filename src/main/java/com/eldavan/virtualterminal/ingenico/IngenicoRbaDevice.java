@@ -512,7 +512,7 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 	 * contain at least one character that is not 'F'.
 	 */
 	private String removeLeadingF(String ksn) {
-		while (ksn.charAt(0) == 0x46) {
+		while (!ksn.isEmpty() && ksn.charAt(0) == 0x46) {
 			ksn = ksn.substring(1);
 		}
 		return ksn;
@@ -550,10 +550,10 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 			var key = RBA_API.GetParam(PARAMETER_ID.P24_RES_KEYID);
 			log.debug("RES_EXIT_TYPE: " + status + " RES_KEYID: " + key);
 
-			// Only exit type "0" is answered: ESC (27) declines the amount and any other key
-			// confirms it. Other exit types leave the confirmation pending.
+			// Only exit type "0" is answered: ESC (27) or no key declines the amount and any other
+			// key confirms it. Other exit types leave the confirmation pending.
 			if (status.equals("0")) {
-				if (key.charAt(0) == 27) {
+				if (key.isEmpty() || key.charAt(0) == 27) {
 					setPendingDataSource(DataEventSource.NONE);
 					notifyAmountConfirmation(false);
 				} else {
@@ -726,10 +726,10 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 
 	/**
 	 * Returns true, accepting the swipe, unless a chip transaction was started and fallback mode
-	 * has not been reached.
+	 * has not been reached. Tracks absent from the card read are read later and not checked here.
 	 */
 	private boolean validateServiceCode(String data) {
-		if (!this.wasaemvstart || this.fallbackMode) {
+		if (!this.wasaemvstart || this.fallbackMode || data == null || data.isEmpty()) {
 			return true;
 		}
 		try {
@@ -762,7 +762,7 @@ public class IngenicoRbaDevice extends PosDeviceBase {
 			RBA_API.ResetParam(PARAMETER_ID.P_ALL_PARAMS);
 			RBA_API.SetParam(PARAMETER_ID.P29_REQ_VARIABLE_ID, "405");
 			cardData.setEmvTags(tags);
-			cardData.setStatus(CardTransactionStatusCode.SUCCESS);
+			cardData.setStatus(status.equals("00") ? CardTransactionStatusCode.SUCCESS : CardTransactionStatusCode.ERROR_UNKNOWN);
 			fillTerminalInformation(cardData);
 			notifyCardData(cardData);
 		} else {

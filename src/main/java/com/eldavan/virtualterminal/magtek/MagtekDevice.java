@@ -90,8 +90,10 @@ public class MagtekDevice extends PlainPosDeviceBase implements ICheckScannerSer
 					firstByte = stream.read();
 				} catch (IOException e) {
 					log.error("Error reading bytes from device", e);
+					firstByte = -1;
 				}
-				// -1 means end of stream. The thread ends and no further checks are reported.
+				// -1 means end of stream or a closed port. The thread ends and no further checks
+				// are reported.
 				if (firstByte == -1){
 					return;
 				}

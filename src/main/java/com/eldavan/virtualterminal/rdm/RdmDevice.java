@@ -92,16 +92,18 @@ public class RdmDevice extends PlainPosDeviceBase implements ICheckScannerServic
 		log.debug("Begin insertion");
 		checkConnection();
 		data = new ScanCheckData();
-		// On a non-success result the device is closed, reopened and this method is called again.
-		// This repeats for as long as beginInsertion fails. Listeners get ERROR only when that
-		// sequence throws.
+		// On a non-success result the device is closed, reopened and the insertion begun once more.
+		// Listeners get ERROR when that fails too or the sequence throws.
 		rdmCo.beginInsertion(OPOS_FOREVER);
 		if (rdmCo.resultCode() != OPOS_SUCCESS) {
 			log.error("Error on begin process check: " + rdmCo.resultCode());
 			try {
 				closeConnection();
 				checkConnection();
-				beginProcessCheck(request);
+				rdmCo.beginInsertion(OPOS_FOREVER);
+				if (rdmCo.resultCode() != OPOS_SUCCESS) {
+					throw new IllegalStateException("Error on begin process check: " + rdmCo.resultCode());
+				}
 
 			} catch (Exception e) {
 				// A new ERROR object is reported, not the scan in progress.

@@ -176,19 +176,20 @@ public class Pp795Commander
         appendParam(sb, "40000008", "2", settings.getTacDenial());
         appendParam(sb, "40000009", "2", settings.getTacOnline());
 
-        // Tag lists go out as the hex of their characters' bytes, so "9F02" becomes "39463032".
+        // Tag lists go out as the hex of their characters' bytes, so "9F02" becomes "39463032". An
+        // unset list is skipped like the other fields.
         appendParam(sb, "4000000A", "2",
-                Ascii.byteArrayToHexString(
+                settings.getTagsArqc() == null ? null : Ascii.byteArrayToHexString(
                         settings.getTagsArqc().getBytes(),
                         false));
 
         appendParam(sb, "4000000D", "2",
-                Ascii.byteArrayToHexString(
+                settings.getTagsReversal() == null ? null : Ascii.byteArrayToHexString(
                         settings.getTagsReversal().getBytes(),
                         false));
 
         appendParam(sb, "40000010", "2",
-                Ascii.byteArrayToHexString(
+                settings.getTagsBatchDataCapture() == null ? null : Ascii.byteArrayToHexString(
                         settings.getTagsBatchDataCapture().getBytes(),
                         false));
 

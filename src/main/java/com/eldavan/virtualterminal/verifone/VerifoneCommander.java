@@ -151,14 +151,16 @@ public class VerifoneCommander {
 			device.directIO(100, null, fullCmd);
 		} catch (JposException e) {
 			// Only a busy-device exception is retried: after 300 ms the method calls itself, which
-			// rebuilds the frame and so takes a fresh date and time. Any other JposException is
-			// caught here and not rethrown.
+			// rebuilds the frame and so takes a fresh date and time. Any other JposException goes
+			// to the caller.
 			if (e.toString().contains("jpos.JposException: Invalid device state: JPOS_S_BUSY")) {
 				try {
 					Thread.sleep(300);
 				} catch (Exception e1) {
 				}
 				sendC30(device, amount);
+			} else {
+				throw e;
 			}
 		}
 	}
@@ -189,6 +191,8 @@ public class VerifoneCommander {
 				} catch (Exception e1) {
 				}
 				sendS95(device);
+			} else {
+				throw e;
 			}
 		}
 	}
@@ -279,7 +283,9 @@ public class VerifoneCommander {
 				} catch (Exception e1) {
 				}
 				sendC32(device, amount);
-			} 
+			} else {
+				throw e;
+			}
 		}
 	}
 
@@ -316,13 +322,14 @@ public class VerifoneCommander {
 			String fullCmd = new String(convert(s), "ISO-8859-1");
 			device.directIO(100, null, fullCmd);
 		} catch (JposException e) {
-			// A busy-device exception only pauses 300 ms before returning, and the frame is not
-			// resent from here. Other JposExceptions are caught and not rethrown.
 			if (e.toString().contains("jpos.JposException: Invalid device state: JPOS_S_BUSY")) {
 				try {
 					Thread.sleep(300);
 				} catch (Exception e1) {
 				}
+				sendU01(device, tags);
+			} else {
+				throw e;
 			}
 		}
 	}
@@ -375,6 +382,8 @@ public class VerifoneCommander {
 				} catch (Exception e1) {
 				}
 				sendC34(device, authorised, tags);
+			} else {
+				throw e;
 			}
 		}
 	}

@@ -96,6 +96,8 @@ public class VerifoneDevice extends PosDeviceBase {
     private CardDataRequest cardDataRequest;
     private TlvArray tags;
     private TlvArray completeTags;
+    private TlvArray script72;
+    private boolean signatureRetried;
 
     private final VerifoneCommander commander;
     private CardData encryptedData;
@@ -252,17 +254,21 @@ public class VerifoneDevice extends PosDeviceBase {
             }
         } catch (Exception e) {
             log.debug("Error on begin signature capture " + e);
-            // Two error texts get a recovery followed by a retry through beginSignatureCapture: a
-            // closed control is reopened, and a busy device is sent 72 and given 250 ms. Each
-            // further failure of the same kind repeats the recovery. Any other error reports
-            // SignatureStatus.ERROR.
+            // Two error texts get a recovery followed by one retry through beginSignatureCapture: a
+            // closed control is reopened, and a busy device is sent 72 and given 250 ms. A failing
+            // retry, or any other error, reports SignatureStatus.ERROR.
+            if(signatureRetried) {
+                notifySignature(new Signature(SignatureStatus.ERROR));
+            }else
             if(e.toString().contains("jpos.JposException: Control not opened")) {
                 try {
                     this.initialize();
                 } catch (JposException e1) {
                     e1.printStackTrace();
                 }
+                signatureRetried = true;
                 this.beginSignatureCapture();
+                signatureRetried = false;
             }else
             if(e.toString().contains("jpos.JposException: Invalid device state: JPOS_S_BUSY")) {
                 try {
@@ -276,7 +282,9 @@ public class VerifoneDevice extends PosDeviceBase {
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
+                signatureRetried = true;
                 this.beginSignatureCapture();
+                signatureRetried = false;
             }else {
                 Signature signature = new Signature(SignatureStatus.ERROR);
                 notifySignature(signature);
@@ -417,8 +425,8 @@ public class VerifoneDevice extends PosDeviceBase {
         TlvArray script = null;
         boolean is71=false;
         // Both issuer script templates are taken out of the tags that later go with C34. When both
-        // are present, the script comes from template 2 while the label chosen below comes from
-        // the presence of template 1.
+        // are present, template 1 goes first and template 2 follows on its C25 reply.
+        script72 = null;
         if(request.getEmvTags()!=null){
             byte[] t71 = request.getEmvTags().get(KnownEmvTags.TAG_ISSUER_SCRIPT_TEMPLATE_1);
             byte[] t72 = request.getEmvTags().get(KnownEmvTags.TAG_ISSUER_SCRIPT_TEMPLATE_2);
@@ -430,17 +438,21 @@ public class VerifoneDevice extends PosDeviceBase {
                 script = tlvParser.parse(t71, 0, t71.length, false);
             }
             if(t72 != null){
-                script = tlvParser.parse(t72, 0, t72.length, false);
+                script72 = tlvParser.parse(t72, 0, t72.length, false);
             }
             is71=(t71 != null);
+            if(!is71){
+                script = script72;
+                script72 = null;
+            }
         }
 
 
         try {
             // Send C25 and then C34 with unread tags
             if(script != null){
-                // Only C25 is sent now. C34 follows when the C25 reply arrives (line 910), using
-                // the completeTags kept here.
+                // Only C25 is sent now. A waiting template 2 script and then C34 follow on the C25
+                // replies, C34 with the completeTags kept here.
                 commander.sendC25(device, is71 ? "71" : "72", script);
             } else {
                 commander.sendC34(device, request.getHostAuthorised(), this.completeTags);
@@ -528,9 +540,9 @@ public class VerifoneDevice extends PosDeviceBase {
         } catch (UnsupportedEncodingException | JposException e) {
             log.error("Error sending command on begin EMV transaction", e);
             setPendingDataSource(DataEventSource.NONE);
-            CardData cardData = new CardData();
-            cardData.setStatus(CardTransactionStatusCode.COMMUNICATION_ERROR);
-            notifyCardData(cardData);
+            MACRequest macData = new MACRequest();
+            macData.setStatus(CardTransactionStatusCode.COMMUNICATION_ERROR);
+            notifyMACData(macData);
         }
     }
 
@@ -547,9 +559,7 @@ public class VerifoneDevice extends PosDeviceBase {
         } catch (UnsupportedEncodingException | JposException e) {
             log.error("Error sending command on begin EMV transaction", e);
             setPendingDataSource(DataEventSource.NONE);
-            CardData cardData = new CardData();
-            cardData.setStatus(CardTransactionStatusCode.COMMUNICATION_ERROR);
-            notifyCardData(cardData);
+            notifyUpdateKey(false);
         }
     }
 
@@ -621,8 +631,8 @@ public class VerifoneDevice extends PosDeviceBase {
             setPendingDataSource(DataEventSource.DONATIONS);
             log.info("donations confirmation begun");
         }catch(JposException e){
-            LogUtil.logJposError(log, "Error on begin amount confirmation", e);
-            notifyAmountConfirmation(false);
+            LogUtil.logJposError(log, "Error on begin donations", e);
+            notifyDonations("0");
         }
     }
 
@@ -692,7 +702,7 @@ public class VerifoneDevice extends PosDeviceBase {
                 device.displayText(X, Y, 50, width, 0x5403, FORM_AMOUNT, 0x18, amountString);
             }
             device.setDataEventEnabled(true);
-            setPendingDataSource(DataEventSource.AMOUNT_CONFIRMATION);
+            setPendingDataSource(DataEventSource.TIP_CONFIRMATION);
             log.info("Tip confirmation begun");
         } catch (JposException e) {
             LogUtil.logJposError(log, "Error on begin tip confirmation", e);
@@ -1009,9 +1019,15 @@ public class VerifoneDevice extends PosDeviceBase {
                         notifyCardData(cardData);
                         commander.sendI02(device);
                     } else if (responseString.startsWith("C25")) {
-                        // Only sent again C34
+                        // Template 2's script when it waits, else C34
                         try {
-                            commander.sendC34(device, cardDataRequest.getHostAuthorised(), completeTags);
+                            if (script72 != null) {
+                                TlvArray script = script72;
+                                script72 = null;
+                                commander.sendC25(device, "72", script);
+                            } else {
+                                commander.sendC34(device, cardDataRequest.getHostAuthorised(), completeTags);
+                            }
                         } catch(Exception e){
                             log.error("Error sending C34", e);
                             setPendingDataSource(DataEventSource.NONE);
@@ -1052,16 +1068,16 @@ public class VerifoneDevice extends PosDeviceBase {
 
                 this.encryptedData.setLastCheckDigits(lastCheckDigits);
 
+               // A fallback swipe is sent as it is. Then the contactless path is checked. Without
+               // either, if no good swipe happened and the request did not start as a plain card
+               // read, the EMV flow continues with C32. In all remaining cases card data is filled
+               // from the stored C31 tags.
                 if (isFallbackCard) {
                     isFallbackCard = false;
                     fillFallbackCardData(cardDataFallback, this.encryptedData);
                     notifyCardData(this.encryptedData);
-                }
-
-               // The contactless path is checked first. Without it, if no good swipe happened and
-               // the request did not start as a plain card read, the EMV flow continues with C32.
-               // In all remaining cases card data is filled from the stored C31 tags.
-               if (isContaclessCard) {
+                } else if (isContaclessCard) {
+                    isContaclessCard = false;
                     fillContaclessCardData(cardDataContacless, this.encryptedData);
                     notifyCardData(this.encryptedData);
                 }else if(!this.swipedGood && getPendingDataSource() != DataEventSource.CARD_DATA) {
@@ -1282,20 +1298,16 @@ public class VerifoneDevice extends PosDeviceBase {
                 if(responseBytes.length > 6) {
                     len2 = ((((int) responseBytes[5]) & 0xFF) << 8 | (((int) responseBytes[6]) & 0xFF));
                 }
-                String response = Ascii.byteArrayToHexString(responseBytes, false);
-                // The hex form uses two characters per byte, so substring(10) skips the first 5
-                // bytes. Splitting on "C2" gives one piece per offered application. The piece
-                // before the first "C2" is skipped by starting the loop at 1.
-                String allC2[] = response.substring(10,response.length()).split("C2");
                 List<byte[]> allAID = new ArrayList<>();
                 List<TlvArray> tagsAID2 = new ArrayList<>();
-                // Each piece is parsed from its second byte on, and its first 4F tag is collected
-                // as that application's AID. A piece with no 4F tag throws at get(0), and the
-                // outer catch drops the whole U01 reply.
-                for (int i = 1; i < allC2.length; i++) {
-                    byte[] tlvTagsU = Ascii.hexStringToByteArray(allC2[i]);
-                    allAID.add(this.tlvParser.parse(tlvTagsU, 1, len2, false).findTags(0x4F).get(0).getValue());
-                    tagsAID2.add(tlvParser.parse(tlvTagsU, 1, len2, false));
+                // The tags start after the first 5 bytes, and each C2 group offers one
+                // application. The group's first 4F tag is collected as that application's AID. A
+                // group with no 4F tag throws at get(0), and the outer catch drops the whole U01
+                // reply.
+                for (TlvData group : tlvParser.parse(responseBytes, 5, len2, false).findTags(TAG_VERIFONE_C2)) {
+                    TlvArray groupTags = tlvParser.parse(group.getValue(), 0, group.getValue().length, false);
+                    allAID.add(groupTags.findTags(0x4F).get(0).getValue());
+                    tagsAID2.add(groupTags);
                 }
                 // This list is parsed straight from the raw bytes starting at offset 5. It is sent
                 // back unchanged when no preference applies or no preferred AID is found.
@@ -1676,6 +1688,9 @@ public class VerifoneDevice extends PosDeviceBase {
                 case AMOUNT_CONFIRMATION:
                     handleAmountConfirmationResponse(evt);
                     break;
+                case TIP_CONFIRMATION:
+                    handleTipConfirmationResponse(evt);
+                    break;
                 case DONATIONS:
                     this.handleDonationsResponse(evt);
                     break;
@@ -1717,6 +1732,22 @@ public class VerifoneDevice extends PosDeviceBase {
         // leaves "", reports false.
         boolean confirmation = cid.equals("2");
         notifyAmountConfirmation(confirmation);
+    }
+
+    private void handleTipConfirmationResponse(DataEvent evt) {
+        String cid = "";
+        try {
+            cid = device.getControlID();
+            device.setDataEventEnabled(false);
+        } catch (JposException e) {
+            log.error("Error reading confirmation control", e);
+        }
+        // As on the other terminals, enter (control "2") selects option 0 and cancel ("6") option
+        // 1. Any other ID, or a read failure that leaves "", reports ERROR.
+        TipData tip = new TipData();
+        tip.setStatus(cid.equals("2") || cid.equals("6") ? TipDataStatus.SUCCESS : TipDataStatus.ERROR);
+        tip.setSelectedOption(cid.equals("2") ? 0 : 1);
+        notifyTipData(tip);
     }
 
     private void handleDonationsResponse(DataEvent evt) {
@@ -1765,6 +1796,7 @@ public class VerifoneDevice extends PosDeviceBase {
             if (device.getCardDataSource() != null && device.getCardDataSource().equals("RFID")) {
                 cardData.setIscontactless(true);
                 this.isContaclessCard=true;
+                this.cardDataContacless = cardData;
             }
 
             if(encTrack1 != null || encTrack2 != null) {

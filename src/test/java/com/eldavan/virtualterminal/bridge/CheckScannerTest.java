@@ -80,6 +80,9 @@ class CheckScannerTest {
             Files.writeString(input, "check.entry=scan\ncheck.micr=\\:021000022\\: 12345678<\n"
                     + "check.front=front.tif\ncheck.back=back.jpg\n");
             assertEquals("ERROR", ask(socket, "ScanCheck").get("data").getAsString());
+            // A jammed check gives no scan.
+            Files.writeString(input, Files.readString(input).replace("check.entry=scan", "check.entry=jam"));
+            assertEquals("ERROR", ask(socket, "ScanCheck").get("data").getAsString());
         }
     }
 

@@ -1,9 +1,11 @@
 package com.eldavan.virtualterminal.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +30,7 @@ class RbaTerminalTest {
         input = dir.resolve("stub-input.properties");
         program = ProgramRunner.startTrayMode(dir, "<ingenicoConfiguration><deviceName>ingenico rba</deviceName><mode>USB_HID</mode>"
                 + "</ingenicoConfiguration>", "card.entry=swipe\ncard.track2=4111111111111111=25121010000000000000\n"
-                + "card.pan=4111111111111111\nkey=enter\npin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\n"
+                + "card.track1=\ncard.pan=4111111111111111\nkey=enter\npin=1234\npin.ksn=FFFF9876543210E00001\nsignature=\n"
                 + "card.emv=5A0841111111111111115F24032512315712" + "4111111111111111D251220100000000000F"
                 + "5F200A444F452F4A4F484E20209F260801020304050607089F27018095050000000000\n"
                 + "card.emv.complete=9F2701409F26081122334455667788\n");
@@ -98,6 +100,19 @@ class RbaTerminalTest {
     }
 
     @Test
+    void swipeAtAChipTransactionWithoutTrack2IsReadFromTrack1() throws Exception {
+        customer("card.track1", "B4111111111111111^DOE/JOHN^2512101");
+        customer("card.track2", "");
+        try {
+            JsonElement start = ask("EMVStart", "{\"amount\":12.5,\"type\":\"Sale\"}");
+            assertEquals("4111111111111111", start.getAsJsonObject().get("AccountNumber").getAsString());
+        } finally {
+            customer("card.track1", "");
+            customer("card.track2", "4111111111111111=25121010000000000000");
+        }
+    }
+
+    @Test
     void cancelAtTheCardPromptLeavesTheReadToTimeOut() throws Exception {
         customer("card.entry", "cancel");
         try (Socket socket = new Socket("127.0.0.1", 50856)) {
@@ -128,6 +143,9 @@ class RbaTerminalTest {
         customer("key", "enter");
         assertEquals(true, ask("VerifyAmount", "\"12.50\"").getAsBoolean());
         customer("key", "cancel");
+        assertEquals(false, ask("VerifyAmount", "\"12.50\"").getAsBoolean());
+        // A form left with no key declines the amount.
+        customer("key", "");
         assertEquals(false, ask("VerifyAmount", "\"12.50\"").getAsBoolean());
         customer("key", "2");
         // The device reports the key's character code.
@@ -188,6 +206,8 @@ class RbaTerminalTest {
         // A file that is no .TGZ/.OGZ bundle is downloaded too, only not unpacked.
         Path plain = Files.createFile(dir.resolve("NOTES.TXT"));
         assertEquals("ACK", askServer(50914, plain + "\n"));
+        // A file outside the working directory is refused.
+        assertEquals("NAK", askServer(50914, Files.createTempFile("ELSEWHERE", ".OGZ") + "\n"));
         Path log = dir.resolve("out.log");
         for (int i = 0; i < 40 && !Files.readString(log).contains("Downloaded succesfully: NOTES.TXT"); i++) {
             Thread.sleep(250);
@@ -200,6 +220,12 @@ class RbaTerminalTest {
     void remoteUpdateServerAnswersStatusAndConfiguresTheProfile() throws Exception {
         assertEquals("Active", askServer(50814, "Status"));
         assertEquals("cross-domain-policy", ProgramRunner.crossdomainPolicy(50814).getDocumentElement().getNodeName());
+        // Any other request, such as a page, does not reset the terminal and gets no answer.
+        try (Socket socket = new Socket("127.0.0.1", 50814)) {
+            socket.setSoTimeout(2000);
+            socket.getOutputStream().write("GET /index.html HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            assertThrows(SocketTimeoutException.class, () -> TrayModeTest.readToNul(socket.getInputStream()));
+        }
         try (Socket socket = new Socket("127.0.0.1", 50814)) {
             socket.getOutputStream().write("Update:Generic".getBytes(StandardCharsets.UTF_8));
             Path log = dir.resolve("out.log");

@@ -104,6 +104,23 @@ class TrayModeTest {
         }
     }
 
+    @Test
+    @Order(3)
+    void requestsWithoutADeviceAreAnsweredInTheirOwnType() throws Exception {
+        String[][] requests = {
+            {"{\"type\":\"CardNumber\",\"data\":\"\"}", "{\"type\":\"CardNumber\",\"data\":\"ERROR\"}"},
+            {"{\"type\":\"AccountType\",\"data\":{\"cardNumber\":\"4111111111111111\",\"amount\":\"12.50\"}}",
+                "{\"type\":\"AccountType\",\"data\":0}"},
+            {"{\"type\":\"MAC\",\"data\":{\"amount\":\"12.50\"}}", "{\"type\":\"MAC\",\"data\":\"ERROR\"}"}};
+        for (String[] request : requests) {
+            try (Socket socket = new Socket("127.0.0.1", 50856)) {
+                socket.setSoTimeout(10000);
+                socket.getOutputStream().write((request[0] + "\0").getBytes(StandardCharsets.UTF_8));
+                assertEquals(request[1], readToNul(socket.getInputStream()));
+            }
+        }
+    }
+
     /** Right-clicks the tray icon and clicks the menu item at the given row (0 = Show, 1 = Exit). */
     private static void clickTrayMenu(int row) throws Exception {
         Matcher icon = Pattern.compile("\"JavaEmbeddedFrame\".*?\\d+x\\d+\\+-?\\d+\\+-?\\d+\\s+\\+(\\d+)\\+(\\d+)")

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonElement;
@@ -75,18 +76,25 @@ class VerifoneTerminalTest {
 
     @Test
     void swipeAndItsMistakes() throws Exception {
-        assertEquals("4111111111111111", ask("MSR", "\"\"").getAsJsonObject().get("AccountNumber").getAsString());
+        JsonElement swipe = ask("MSR", "\"\"");
+        assertEquals("4111111111111111", swipe.getAsJsonObject().get("AccountNumber").getAsString());
+        // Track 1 holds SURNAME/FIRST NAME.
+        assertEquals("JOHN", swipe.getAsJsonObject().get("FirstName").getAsString());
+        assertEquals("DOE", swipe.getAsJsonObject().get("Surname").getAsString());
         ProgramRunner.customer(input, "card.entry", "cancel");
         assertEquals("CANCEL", ask("MSR", "\"\"").getAsString());
         ProgramRunner.customer(input, "card.entry", "error");
         assertEquals("ERROR", ask("MSR", "\"\"").getAsString());
         assertEquals("{\"type\":\"MSR\",\"data\":\"TIMEOUT\"}", ProgramRunner.timeOutDuringSwipe(input));
+        // The swipe ended there: no chip step (C32) followed it.
+        assertFalse(Files.readString(input.resolveSibling("out.log")).contains("has no chip transaction to continue"));
     }
 
     @Test
     void chipTransactionWithApplicationSelectionPinAndCompletion() throws Exception {
         ProgramRunner.customer(input, "card.entry", "chip");
-        ProgramRunner.customer(input, "card.emv", CHIP + "4F07A00000000310104F07A0000000041010");
+        // The second application's AID holds the byte pair 0C 20.
+        ProgramRunner.customer(input, "card.emv", CHIP + "4F07A00000000310104F07A00000000C2010");
         try {
             JsonElement start = ask("EMVStart", "{\"amount\":12.5,\"type\":\"Sale\"}").getAsJsonObject();
             assertEquals("4111111111111111", start.getAsJsonObject().get("AccountNumber").getAsString());
@@ -94,13 +102,30 @@ class VerifoneTerminalTest {
             // The terminal offered both applications (U01) and went on with the first.
             String tags = start.getAsJsonObject().get("EmvTagsHex").getAsString();
             assertTrue(tags.contains("4F07A0000000031010"));
-            assertFalse(tags.contains("A0000000041010"));
+            assertFalse(tags.contains("A00000000C2010"));
             JsonElement complete = ask("EMVComplete", "{\"emvTagsHex\":\"8A023030\",\"authorized\":0,\"authorizedAmount\":12.5}");
             assertTrue(complete.getAsJsonObject().get("emvTagsHex").getAsString().startsWith("9F270140"));
             assertEquals(true, ask("RemoveCard", "\"\"").getAsBoolean());
         } finally {
             ProgramRunner.customer(input, "card.entry", "swipe");
             ProgramRunner.customer(input, "card.emv", CHIP);
+        }
+    }
+
+    @Test
+    void chipWithoutPinGivesTheCardsVerificationMethod() throws Exception {
+        ProgramRunner.customer(input, "card.entry", "chip");
+        ProgramRunner.customer(input, "card.emv", CHIP + "9F34031F0000");
+        ProgramRunner.customer(input, "pin", "");
+        try {
+            JsonElement start = ask("EMVStart", "{\"amount\":12.5,\"type\":\"Sale\"}");
+            assertEquals("NoCvmRequired", start.getAsJsonObject().get("CardHolderVerificationMethod").getAsString());
+            ask("EMVComplete", "{\"emvTagsHex\":\"8A023030\",\"authorized\":0,\"authorizedAmount\":12.5}");
+            ask("RemoveCard", "\"\"");
+        } finally {
+            ProgramRunner.customer(input, "card.entry", "swipe");
+            ProgramRunner.customer(input, "card.emv", CHIP);
+            ProgramRunner.customer(input, "pin", "1234");
         }
     }
 
@@ -126,10 +151,10 @@ class VerifoneTerminalTest {
         assertEquals("0", ask("Donations", "\"\"").getAsString());
         ProgramRunner.customer(input, "key", "3");
         assertEquals("3", ask("Donations", "\"\"").getAsString());
-        // The MX915 shows the tips on its amount form and answers as an amount confirmation.
-        assertEquals(false, ask("VerifyTip", "{\"option1\":\"1\",\"option2\":\"2\",\"option3\":\"3\",\"option4\":\"4\"}").getAsBoolean());
         assertEquals(3, ((Number) askAmf("AccountType", object("cardNumber", "4111111111111111", "amount", "12.50"))).intValue());
         ProgramRunner.customer(input, "key", "enter");
+        // The MX915 shows the tips on its amount form; enter takes the first.
+        assertEquals(0, ask("VerifyTip", "{\"option1\":\"1\",\"option2\":\"2\",\"option3\":\"3\",\"option4\":\"4\"}").getAsInt());
         assertEquals(true, ask("ShowForm", "\"WELCOME\"").getAsBoolean());
         assertEquals(true, ask("ShowForm", "\"THANKS\"").getAsBoolean());
         assertEquals(true, ask("LoadForms", "\"\"").getAsBoolean());
@@ -151,6 +176,8 @@ class VerifoneTerminalTest {
         ASObject mac = object("amount", "12.50", "pnRef", "123", "cardNumber", "4111111111111111", "processingCode", "0",
                 "traceNumber", "7");
         assertFalse(askAmf("MAC", mac) instanceof ASObject);
+        // Without the AMF fields the request is answered with an error.
+        assertEquals("ERROR", ask("MAC", "{\"amount\":\"12.50\"}").getAsString());
         // The terminal refuses a key that is no hex.
         assertEquals(false, askAmf("UpdateKeys", object("TMAC", "NOTAHEXKEY",
                 "TKPE", "00112233445566778899AABBCCDDEEFF", "TKME", "FFEEDDCCBBAA99887766554433221100", "CheckDigits", "4242")));

@@ -338,7 +338,7 @@ public class BridgeConfigurationViewModel {
 	
 	/**
 	 * The named configuration is resolved before the reader check. An IOException from resolving
-	 * is only printed, and no message is shown.
+	 * is logged and shown as the action message.
 	 */
 	public void uploadFormWithTerminalConfiguration(String terminalConfigurationName){
 		try {
@@ -371,7 +371,8 @@ public class BridgeConfigurationViewModel {
 		
 		
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("Error resolving EMV profile " + terminalConfigurationName, e);
+			actionMessage.set("Error on configure EMV, check log for details");
 		}
 		
 	}
@@ -431,6 +432,8 @@ public class BridgeConfigurationViewModel {
 		disableUpload.setValue(true);
 		uploadProgress.set(-0.1f);
 		
+		// Upload is enabled again once the requests are sent, also when the range cannot be read.
+		try {
 		// Range given: update every address from the last octet of ip up to the last octet of ipRange
 		if (ipRange != null && !ipRange.isEmpty()) {
 			
@@ -450,6 +453,10 @@ public class BridgeConfigurationViewModel {
 			
 		} else {
 			new RemoteUpdateClient(ip, terminalConfiguration.getClassName());
+		}
+		} finally {
+			uploadProgress.set(1f);
+			disableUpload.setValue(false);
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class EmvChaseUSAConfigurationProvider implements IEmvConfigurationProvid
         cirrusEntry.setTacOnlineStr("FC50BCF800");
 
         cirrusEntry.setTerminalCapabilities(0xE060C8);
-        cirrusEntry.setTerminalCapabilitiesStr("0xE060C8");
+        cirrusEntry.setTerminalCapabilitiesStr("E060C8");
 
         cardList.add(cirrusEntry);
 
@@ -119,7 +119,7 @@ public class EmvChaseUSAConfigurationProvider implements IEmvConfigurationProvid
             commondDebitMaestroEntry.setTacOnlineStr("FC50B88000");
 
             commondDebitMaestroEntry.setTerminalCapabilities(0xE060C8);
-            commondDebitMaestroEntry.setTerminalCapabilitiesStr("0xE060C8");
+            commondDebitMaestroEntry.setTerminalCapabilitiesStr("E060C8");
 
             cardList.add(commondDebitMaestroEntry);
 

@@ -154,7 +154,7 @@ public abstract class EmvFirstDataNashvilleConfigurationProviderBase implements 
 
 		// A0000000041010 MASTERCARD CREDIT
 		final long MastercardTacDefault = 0xFC50B88000L;
-		final long MastercardTacDenial = 0x50000000L;
+		final long MastercardTacDenial = 0x70000000L;
 		final long MastercardTacOnline = 0xFC50B88000L;
 		
 		EmvCardConfiguration mastercardEntry = new EmvCardConfiguration();
@@ -173,7 +173,7 @@ public abstract class EmvFirstDataNashvilleConfigurationProviderBase implements 
 		mastercardEntry.setTacOnlineStr("FC50B88000");
 		
 		mastercardEntry.setTerminalCapabilities(0xE060C8);
-		mastercardEntry.setTerminalCapabilitiesStr("0xE060C8");
+		mastercardEntry.setTerminalCapabilitiesStr("E060C8");
 
 		mastercardEntry.setVersion(0x02);
 
@@ -202,7 +202,7 @@ public abstract class EmvFirstDataNashvilleConfigurationProviderBase implements 
 		maestroEntry.setTacOnlineStr("FC50B88000");
 
 		maestroEntry.setTerminalCapabilities(0xE060C8);
-		maestroEntry.setTerminalCapabilitiesStr("0xE060C8");
+		maestroEntry.setTerminalCapabilitiesStr("E060C8");
 		
 		// There is no setVersion call and the template sets none, so this entry keeps whatever
 		// version EmvCardConfiguration starts with.
@@ -229,7 +229,7 @@ public abstract class EmvFirstDataNashvilleConfigurationProviderBase implements 
 		cirrusEntry.setTacOnlineStr("FC50B88000");
 
 		cirrusEntry.setTerminalCapabilities(0xE060C8);
-		cirrusEntry.setTerminalCapabilitiesStr("0xE060C8");
+		cirrusEntry.setTerminalCapabilitiesStr("E060C8");
 		
 		cardList.add(cirrusEntry);
 		
@@ -256,7 +256,7 @@ public abstract class EmvFirstDataNashvilleConfigurationProviderBase implements 
 		commondDebitMaestroEntry.setTacOnlineStr("FC50B88000");
 
 		commondDebitMaestroEntry.setTerminalCapabilities(0xE060C8);
-		commondDebitMaestroEntry.setTerminalCapabilitiesStr("0xE060C8");
+		commondDebitMaestroEntry.setTerminalCapabilitiesStr("E060C8");
 
 		cardList.add(commondDebitMaestroEntry);
 		

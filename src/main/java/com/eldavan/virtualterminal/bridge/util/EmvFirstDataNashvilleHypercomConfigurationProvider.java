@@ -106,7 +106,7 @@ public class EmvFirstDataNashvilleHypercomConfigurationProvider implements IEmvC
         mastercardEntry.setTacDenialStr("0070000000");
         mastercardEntry.setTacOnlineStr("FC50B88000");
         mastercardEntry.setTerminalCapabilities(0xe060c8);
-        mastercardEntry.setTerminalCapabilitiesStr("0xE060C8");
+        mastercardEntry.setTerminalCapabilitiesStr("E060C8");
         mastercardEntry.setVersion(0x0002);
         cardList.add(mastercardEntry);
 
@@ -121,7 +121,7 @@ public class EmvFirstDataNashvilleHypercomConfigurationProvider implements IEmvC
         maestroEntry.setTacDenialStr("0070000000");
         maestroEntry.setTacOnlineStr("FC50B88000");
         maestroEntry.setTerminalCapabilities(0xe0f8c8);
-        maestroEntry.setTerminalCapabilitiesStr("0xE0F8C8");
+        maestroEntry.setTerminalCapabilitiesStr("E0F8C8");
         cardList.add(maestroEntry);
 
         EmvCardConfiguration cirrusEntry = new EmvCardConfiguration();
@@ -135,7 +135,7 @@ public class EmvFirstDataNashvilleHypercomConfigurationProvider implements IEmvC
         cirrusEntry.setTacDenialStr("0070000000");
         cirrusEntry.setTacOnlineStr("FC50B88000");
         cirrusEntry.setTerminalCapabilities(0xe060c8);
-        cirrusEntry.setTerminalCapabilitiesStr("0xE060C8");
+        cirrusEntry.setTerminalCapabilitiesStr("E060C8");
         cardList.add(cirrusEntry);
 
         EmvCardConfiguration commondDebitMaestroEntry = new EmvCardConfiguration();
@@ -149,7 +149,7 @@ public class EmvFirstDataNashvilleHypercomConfigurationProvider implements IEmvC
         commondDebitMaestroEntry.setTacDenialStr("0070000000");
         commondDebitMaestroEntry.setTacOnlineStr("FC50B88000");
         commondDebitMaestroEntry.setTerminalCapabilities(0xe0f8c8);
-        commondDebitMaestroEntry.setTerminalCapabilitiesStr("0xE0F8C8");
+        commondDebitMaestroEntry.setTerminalCapabilitiesStr("E0F8C8");
 
         cardList.add(commondDebitMaestroEntry);
 
@@ -178,7 +178,7 @@ public class EmvFirstDataNashvilleHypercomConfigurationProvider implements IEmvC
         commondDebitDiscoverEntry.setTacDefaultStr("DC00002000");
         commondDebitDiscoverEntry.setTacDenialStr("0010000000");
         commondDebitDiscoverEntry.setTacOnlineStr("FCE09CF800");
-        commondDebitDiscoverEntry.setTerminalCapabilities(0xe0f8c88);
+        commondDebitDiscoverEntry.setTerminalCapabilities(0xe0f8c8);
         commondDebitDiscoverEntry.setTerminalCapabilitiesStr("E0F8C8");
         commondDebitDiscoverEntry.setVersion(0x008c);
         cardList.add(commondDebitDiscoverEntry);

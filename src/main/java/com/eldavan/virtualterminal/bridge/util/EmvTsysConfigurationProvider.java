@@ -116,7 +116,7 @@ public class EmvTsysConfigurationProvider implements IEmvConfigurationProvider {
 		// This is set after the template, so it replaces the template's capabilities for this
 		// entry only.
 		entry.setTerminalCapabilities(0xe0f8c8);
-		entry.setTerminalCapabilitiesStr("0xE0F8C8");
+		entry.setTerminalCapabilitiesStr("E0F8C8");
 		cardList.add(entry);
 						
 		// MASTERCARD
@@ -159,7 +159,7 @@ public class EmvTsysConfigurationProvider implements IEmvConfigurationProvider {
 		entry.setTacDenialStr("0000000000");
 		entry.setTacOnlineStr("FC50BCF800");
 		entry.setTerminalCapabilities(0xe060c8);
-		entry.setTerminalCapabilitiesStr("0xE060C8");
+		entry.setTerminalCapabilitiesStr("E060C8");
 		cardList.add(entry);
 		
 		// AMEX
@@ -222,7 +222,7 @@ public class EmvTsysConfigurationProvider implements IEmvConfigurationProvider {
 			entry.setTacDenialStr("0000000000");
 			entry.setTacOnlineStr("FC50BCF800");
 			entry.setTerminalCapabilities(0xe060c8);
-			entry.setTerminalCapabilitiesStr("0xE060C8");
+			entry.setTerminalCapabilitiesStr("E060C8");
 			cardList.add(entry);
 			
 			// VISA

@@ -107,7 +107,7 @@ public class EmvUtil {
       // yields exactly one of the four keys built with << 6. Example: 0x80 gives ARQC.
       final String cryptogramType = knownCidCryptogramTypes.getOrDefault(cidByte & 0xC0, "Unknown cryptogram type");
       log.debug(tagName + cryptogramType);
-      final boolean adviceRequired = (cidByte & (1 << 4)) != 0;
+      final boolean adviceRequired = (cidByte & (1 << 3)) != 0;
       log.debug(tagName + "Advice required: " + adviceRequired);
       if (adviceRequired) {
         final int reasonAdviceCode = (cidByte & 0x07);
@@ -395,7 +395,7 @@ public class EmvUtil {
     Map<Integer, String> tKnownCryptogramTypes = new HashMap<>();
     tKnownCryptogramTypes.put(0b11 << 6, "RFU");
     tKnownCryptogramTypes.put(0b00 << 6, "AAC");
-    tKnownCryptogramTypes.put(0b01 << 6, "AAC");
+    tKnownCryptogramTypes.put(0b01 << 6, "TC");
     tKnownCryptogramTypes.put(0b10 << 6, "ARQC");
     knownCidCryptogramTypes = Collections.unmodifiableMap(tKnownCryptogramTypes);
   }
@@ -712,13 +712,19 @@ public class EmvUtil {
     String firstName;
     String surname;
     String[] holderNameParts;
-    // With a '/', the part before it becomes the first name and the part after it the surname;
-    // further parts are ignored. A trailing '/' yields a single part, since split drops trailing
-    // empty strings, so such a name takes the space path.
+    // With a '/', the name reads SURNAME/FIRST NAME, as on track 1 and in the chip: the part before
+    // it becomes the surname and the part after it the first name, whose last word may be the
+    // middle initial ("DOE/JOHN Q"); further parts are ignored. A trailing '/' yields a single
+    // part, since split drops trailing empty strings, so such a name takes the space path.
     holderNameParts = strHolderName.split("/");
     if (holderNameParts.length > 1) {
-      firstName = holderNameParts[0];
-      surname = holderNameParts[1];
+      surname = holderNameParts[0].trim();
+      firstName = holderNameParts[1].trim();
+      if (firstName.length() > 2 && firstName.charAt(firstName.length() - 2) == ' ') {
+        // The initial is put before the surname, where the check below takes it.
+        surname = firstName.substring(firstName.length() - 1) + " " + surname;
+        firstName = firstName.substring(0, firstName.length() - 2).trim();
+      }
     } else {
       // Words are split in half, and the extra word goes to the surname. Example: "A B C" gives
       // first name "A" and surname "B C". The middle initial check below then turns that into

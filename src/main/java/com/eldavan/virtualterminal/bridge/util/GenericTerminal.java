@@ -31,7 +31,7 @@ public class GenericTerminal {
 	public final byte STX = 0x10;
 	public final byte ETX = 0x03;
 	public final byte ACK = 0x06;
-	public final byte NAK = 0x06;
+	public final byte NAK = 0x15;
 	
 	private volatile byte[] lastPacketSent;
 	private volatile byte[] lastPacketReceived;
@@ -107,9 +107,14 @@ public class GenericTerminal {
 	
 	public void sendPacketThenWaitAckAndResponse(List<Byte> data, int offset, int length, 
 			List<Byte> response, int timeout) throws InterruptedException, IOException {
+		// As in sendPacketThenWaitAck, ackSem is held from before the write, so an early ACK still
+		// wakes this caller.
 		synchronized (responseSem) {
-			sendPacket(data, offset, length);
-			waitForAckThenResponse(response, timeout);
+			synchronized (ackSem) {
+				sendPacket(data, offset, length);
+				waitForAck(timeout);
+			}
+			waitForPacket(response, timeout);
 		}
 	}
 	
@@ -247,7 +252,7 @@ public class GenericTerminal {
 					case EX_LRC:
 						byte lrc = computeLrc(bytes, 0, bytes.size());
 						// On a mismatch a NAK is sent and the frame is dropped.
-						if (lrc != dByte) {
+						if ((lrc & 0xFF) != dByte) {
 							try {
 								sendNak();
 							} catch (IOException e) {

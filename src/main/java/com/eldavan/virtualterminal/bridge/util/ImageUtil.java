@@ -43,8 +43,8 @@ public class ImageUtil {
 		log.debug("Inside tiff to jpeg 7");
 		en.encode(op);
 		
-		// Create Tiff
-		ImageEncoder en2 = ImageCodec.createImageEncoder("tiff", oStream, null);
+		// Create Tiff, in a stream of its own so the JPEG bytes stay whole
+		ImageEncoder en2 = ImageCodec.createImageEncoder("tiff", new ByteArrayOutputStream(), null);
 		en2.encode(op);
 		
 		log.debug("Inside tiff to jpeg 8");

@@ -33,8 +33,10 @@ public class LoadEmvConfiguration {
 	
 	public void listFilesForFolder(final File folder) {
 		
-		// If the folder is missing or is not a directory, listFiles returns null and this loop
-		// throws.
+		// A missing folder, or one that is no directory, holds no configurations.
+		if (folder.listFiles() == null) {
+			return;
+		}
 		for (final File fileEntry : folder.listFiles()) {
 			if (fileEntry.isDirectory()) {
 				listFilesForFolder(fileEntry);
@@ -177,8 +179,8 @@ public class LoadEmvConfiguration {
 					}
 					
 					// A card whose own value is 0 or absent takes the value read from the terminal
-					// capabilities section.
-					if(emvCardConfiguration.getTerminalCapabilities() == 0) {
+					// capabilities section, when the file has one.
+					if(emvCardConfiguration.getTerminalCapabilities() == 0 && !globalTerminalCapabilities.isEmpty()) {
 						emvCardConfiguration.setTerminalCapabilities((int) Long.parseLong(globalTerminalCapabilities.replaceAll(" ", ""), 16));
 					}
 					

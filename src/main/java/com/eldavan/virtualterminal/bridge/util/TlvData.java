@@ -12,6 +12,12 @@ import java.util.Arrays;
  * Callers never share the stored array, because the constructor and getValue both copy it.
  */
 public final class TlvData implements Externalizable {
+  /**
+   * For deserialization, which fills the fields through readExternal.
+   */
+  public TlvData() {
+  }
+
   public TlvData(long tag, byte[] value) {
     this.tag = tag;
     this.value = ((byte[]) value.clone());

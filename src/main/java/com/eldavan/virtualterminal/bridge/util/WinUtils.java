@@ -36,13 +36,14 @@ public class WinUtils {
     }
     log.info("filter: " + filterDevice);
 
-    // Reads values named "0" to "9" and stops at the first missing one.
+    // Reads values named "0" to "9" and stops at the first missing or unreadable one.
     for (int i = 0; i < 10; i++) {
       String key = Integer.toString(i);
       try {
         key = WinRegistry.readString(-2147483646, "SYSTEM\\CurrentControlSet\\Services\\" + service + "\\Enum", key);
       } catch (Exception e) {
         log.error("Error enumerating devices");
+        key = null;
       }
 
       if (key == null) {

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -16,7 +20,9 @@ import com.eldavan.virtualterminal.bridge.IPosDevice;
 import com.eldavan.virtualterminal.bridge.PosDeviceDescriptor;
 import com.eldavan.virtualterminal.bridge.PosDeviceManager;
 import com.eldavan.virtualterminal.bridge.RemoteUpdate;
+import com.eldavan.virtualterminal.bridge.model.EmvCardConfiguration;
 import com.eldavan.virtualterminal.bridge.services.ICardReaderService;
+import com.eldavan.virtualterminal.bridge.util.LoadEmvConfiguration;
 import com.eldavan.virtualterminal.hypercom.EquinoxConfiguration;
 import com.eldavan.virtualterminal.ingenico.IngenicoConfiguration;
 import com.eldavan.virtualterminal.ingenico.IngenicoConnectionMode;
@@ -204,6 +210,18 @@ class SettingsWindowTest {
     }
 
     @Test
+    void aProfileWithoutTerminalCapabilitiesStillLoads() throws Exception {
+        File folder = Files.createTempDirectory("emv").toFile();
+        Files.writeString(new File(folder, "Plain.xml").toPath(), Files.readString(Paths.get("res/MX915/emv/Generic.xml"))
+                .replace("<tag tag=\"0x9F33\">E0 F8 C8</tag>", ""));
+        LoadEmvConfiguration profiles = new LoadEmvConfiguration();
+        profiles.listFilesForFolder(folder);
+        List<EmvCardConfiguration> cards = new ArrayList<>();
+        profiles.dinamixEmvConfigurationsList.get(profiles.dinamixEmvConfigurationsList.size() - 1).provideCardEntries(cards);
+        assertEquals(2, cards.size());
+    }
+
+    @Test
     void remoteUpdateReachesTheRemoteUpdateServer() throws Exception {
         RemoteUpdate server = new RemoteUpdate(50814);
         server.start();
@@ -224,6 +242,17 @@ class SettingsWindowTest {
                 message = fx(() -> view.lblMessage.getText());
             }
             assertEquals("None EMV capable device is set up", message);
+            // Once sent, and also when the range cannot be read, upload can be used again.
+            assertFalse(fx(() -> view.btnUpload.isDisabled()));
+            assertFalse(fx(() -> {
+                view.rangeIPTextInput.setText("5");
+                try {
+                    view.btnUpload_onAction1(null);
+                } catch (RuntimeException unreadableRange) {
+                    // reported by the JavaFX thread
+                }
+                return view.btnUpload.isDisabled();
+            }));
         } finally {
             server.stop();
             server.awaitForStop();
