@@ -20,14 +20,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import com.verifone.util.Ascii;
 import standin.CustomerInput;
+import standin.Tlv;
 
 public class RBA_API {
 
@@ -342,33 +343,7 @@ public class RBA_API {
 
     /** Queues the chip's tags (hex TLV of an input key) for an answer and sets its status "00". */
     private static boolean chipAnswer(MESSAGE_ID answer, PARAMETER_ID status, String key) {
-        Deque<byte[][]> queue = new ArrayDeque<>();
-        String hex = CustomerInput.get(key, "");
-        byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        int i = 0;
-        while (i < data.length) {
-            int start = i;
-            if ((data[i++] & 0x1F) == 0x1F) {
-                while ((data[i++] & 0x80) != 0) {
-                    // more tag bytes
-                }
-            }
-            byte[] tag = Arrays.copyOfRange(data, start, i);
-            int length = data[i++] & 0xFF;
-            if (length > 0x80) {
-                int count = length & 0x7F;
-                length = 0;
-                for (int k = 0; k < count; k++) {
-                    length = length << 8 | (data[i++] & 0xFF);
-                }
-            }
-            queue.add(new byte[][] {tag, Arrays.copyOfRange(data, i, i + length)});
-            i += length;
-        }
-        tags.put(answer, queue);
+        tags.put(answer, new ArrayDeque<>(Tlv.items(Ascii.hexStringToByteArray(CustomerInput.get(key, "")))));
         if (status != null) {
             params.put(status, "00");
         }

@@ -34,10 +34,11 @@ public class LoadEmvConfiguration {
 	public void listFilesForFolder(final File folder) {
 		
 		// A missing folder, or one that is no directory, holds no configurations.
-		if (folder.listFiles() == null) {
+		final File[] files = folder.listFiles();
+		if (files == null) {
 			return;
 		}
-		for (final File fileEntry : folder.listFiles()) {
+		for (final File fileEntry : files) {
 			if (fileEntry.isDirectory()) {
 				listFilesForFolder(fileEntry);
 			} else {
