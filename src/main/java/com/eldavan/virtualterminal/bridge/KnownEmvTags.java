@@ -138,7 +138,7 @@ public final class KnownEmvTags {
 	public static final long TAG_DEDICATED_FILE_NAME = buildDesc(0x84, "Dedicated File Name [DF]", 5, 16, TagSource.ICC);
 	public static final long TAG_ISSUER_COUNTRY_CODE = buildDesc(0x5F28, "Issuer Country Code", 2, 2, TagSource.ICC);
 	public static final long TAG_LANGUAGE_PREFERENCE = buildDesc(0x5F2D, "Laguage Preference", 2, 8, TagSource.ICC);
-	public static final long TAG_ISSUER_COUNTRY_CODE2 = buildDesc(0x5F56, "Issuer Country Code Alpha3", 3, 3, TagSource.ICC);
+	public static final long TAG_ISSUER_COUNTRY_CODE_ALPHA3 = buildDesc(0x5F56, "Issuer Country Code Alpha3", 3, 3, TagSource.ICC);
 	public static final long TAG_IBAN = buildDesc(0x5F53, "International Banking Account Number [IBAN]", 0, 34, TagSource.ICC);
 	public static final long TAG_POS_ENTRY_MODE = buildDesc(0x9F39, "POS Entry Mode", 1, 1, TagSource.TERMINAL);
 	public static final long TAG_UNPREDICTABLE_NUMBER = buildDesc(0x9F37, "Unpredictable Number", 4, 4, TagSource.TERMINAL);

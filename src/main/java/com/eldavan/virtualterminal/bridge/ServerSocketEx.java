@@ -1,7 +1,7 @@
 package com.eldavan.virtualterminal.bridge;
 
 import com.eldavan.virtualterminal.bridge.util.EventHandlerCollection;
-import com.eldavan.virtualterminal.bridge.util.EventHandlerCollection2;
+import com.eldavan.virtualterminal.bridge.util.NoArgEventHandlerCollection;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -28,8 +28,8 @@ public class ServerSocketEx {
 	private int port;	
 
 	EventHandlerCollection<Socket> connectionListeners; 
-	EventHandlerCollection2 serverStartListeners;
-	EventHandlerCollection2 serverStopListeners;
+	NoArgEventHandlerCollection serverStartListeners;
+	NoArgEventHandlerCollection serverStopListeners;
 
 	/**
 	 * Service that can be listen on a port
@@ -41,8 +41,8 @@ public class ServerSocketEx {
 		serverThread = new ServerThread();
 
 		connectionListeners = new EventHandlerCollection<Socket>();
-		serverStartListeners = new EventHandlerCollection2();
-		serverStopListeners = new EventHandlerCollection2();
+		serverStartListeners = new NoArgEventHandlerCollection();
+		serverStopListeners = new NoArgEventHandlerCollection();
 
 		this.port = port;
 		{

@@ -196,7 +196,7 @@ public class VirtualTerminalBridge extends Application {
 
             ui = new BridgeConfigurationView(new PosDeviceManager(), configuration, this);
             ui.getModel().addSaveListener(this::onConfigurationAccept);
-            ui.getModel().addSaveListener2(this::onFirstConfiguration);
+            ui.getModel().addSaveWithoutCloseListener(this::onConfigurationSaveWithoutClose);
             // remoteUpdateServer is null when its constructor failed above; the inner catch keeps
             // that from aborting UI setup.
             if(messageProcessor != null){
@@ -317,7 +317,7 @@ public class VirtualTerminalBridge extends Application {
      * bridges or servers, and links the card reader service only if an earlier initialize created
      * messageProcessor.
      */
-    public void initialize2(BridgeConfiguration config) {
+    public void initializeSettingsUi(BridgeConfiguration config) {
         performUtilChecks();
 
         if(config == null) {
@@ -330,7 +330,7 @@ public class VirtualTerminalBridge extends Application {
         try{
             ui = new BridgeConfigurationView(new PosDeviceManager(), configuration, this);
             ui.getModel().addSaveListener(this::onConfigurationAccept);
-            ui.getModel().addSaveListener2(this::onFirstConfiguration);
+            ui.getModel().addSaveWithoutCloseListener(this::onConfigurationSaveWithoutClose);
             if(messageProcessor != null){
                 ui.getModel().getCardReaderService().set(messageProcessor.getCardReaderService());
             }
@@ -706,7 +706,7 @@ public class VirtualTerminalBridge extends Application {
         saveConfiguration(configuration);
     }
 
-    private void onFirstConfiguration() {
+    private void onConfigurationSaveWithoutClose() {
         saveConfigurationWithoutExit(configuration);
     }
 

@@ -1,6 +1,6 @@
 package com.eldavan.virtualterminal.bridge;
 
-import com.eldavan.virtualterminal.bridge.util.EventHandlerCollection2;
+import com.eldavan.virtualterminal.bridge.util.NoArgEventHandlerCollection;
 
 import java.awt.AWTException;
 import java.awt.Image;
@@ -21,8 +21,8 @@ import org.apache.log4j.Logger;
 public class VirtualTerminalTrayIcon implements IUserNotifier {
     private final static Logger log = Logger.getLogger(VirtualTerminalTrayIcon.class);
     private TrayIcon tray;
-    private final EventHandlerCollection2 closeHandler = new EventHandlerCollection2();
-    private final EventHandlerCollection2 showHandler = new EventHandlerCollection2();
+    private final NoArgEventHandlerCollection closeHandler = new NoArgEventHandlerCollection();
+    private final NoArgEventHandlerCollection showHandler = new NoArgEventHandlerCollection();
 
     private Image imgOff;
     private Image imgOn;

@@ -104,7 +104,7 @@ public class BridgeConfigurationView extends GridPane implements Initializable
     protected ComboBox<BridgeConfigurationViewModel.EmvProfile> cmbProfile;
     
     @FXML
-    protected ComboBox<BridgeConfigurationViewModel.EmvProfile> cmbProfile1;
+    protected ComboBox<BridgeConfigurationViewModel.EmvProfile> cmbRemoteUploadProfile;
 
     @FXML
     protected TreeTableView<BridgeConfigurationViewModel.EmvConfigurationItem> tvEmvConfiguration;
@@ -238,12 +238,12 @@ public class BridgeConfigurationView extends GridPane implements Initializable
         model.uploadForms();
     }
     @FXML
-    protected void btnUpload_onAction1(ActionEvent e)
+    protected void btnRemoteUpload_onAction(ActionEvent e)
     {
         log.debug("Action: Upload forms");
         // Reads the current ip and range text through the bidirectional bindings made in
         // initialize.
-        model.uploadForms1(model.getIp().getValue(),model.getIpRange().getValue());
+        model.uploadFormsRemotely(model.getIp().getValue(),model.getIpRange().getValue());
     }
     
 
@@ -314,9 +314,9 @@ public class BridgeConfigurationView extends GridPane implements Initializable
                 return null;
             }
         });
-        cmbProfile1.itemsProperty().bind(model.getEmvProfiles());
-        cmbProfile1.valueProperty().bindBidirectional(model.getSelectedEmvProfile());
-        cmbProfile1.setConverter(new StringConverter<BridgeConfigurationViewModel.EmvProfile>()
+        cmbRemoteUploadProfile.itemsProperty().bind(model.getEmvProfiles());
+        cmbRemoteUploadProfile.valueProperty().bindBidirectional(model.getSelectedEmvProfile());
+        cmbRemoteUploadProfile.setConverter(new StringConverter<BridgeConfigurationViewModel.EmvProfile>()
         {
 
             @Override

@@ -14,7 +14,7 @@ import com.eldavan.virtualterminal.bridge.model.EmvTerminalConfiguration;
 import com.eldavan.virtualterminal.bridge.services.ICardReaderService;
 import com.eldavan.virtualterminal.bridge.util.EmvConfigurationProviders;
 import com.eldavan.virtualterminal.bridge.util.EmvUtil;
-import com.eldavan.virtualterminal.bridge.util.EventHandlerCollection2;
+import com.eldavan.virtualterminal.bridge.util.NoArgEventHandlerCollection;
 import com.verifone.util.Ascii;
 
 import java.beans.BeanInfo;
@@ -88,9 +88,9 @@ public class BridgeConfigurationViewModel {
 	private final FloatProperty uploadProgress = new SimpleFloatProperty();
 	private final BooleanProperty disableUpload = new SimpleBooleanProperty();
 	
-	private final EventHandlerCollection2 saveListeners = new EventHandlerCollection2();
+	private final NoArgEventHandlerCollection saveListeners = new NoArgEventHandlerCollection();
 	
-	private final EventHandlerCollection2 saveListeners2 = new EventHandlerCollection2();
+	private final NoArgEventHandlerCollection saveWithoutCloseListeners = new NoArgEventHandlerCollection();
 
 	private final FilteredList<PosDeviceDescriptor> filteredTerminalDevices;  
 	private final ObservableList<PosDeviceDescriptor> allDevices = FXCollections.observableArrayList();
@@ -206,7 +206,7 @@ public class BridgeConfigurationViewModel {
 	
 	/**
 	 * Clearing the selection empties the tree. Otherwise terminalConfiguration is replaced by the
-	 * resolved one, which uploadForms and uploadForms1 then use.
+	 * resolved one, which uploadForms and uploadFormsRemotely then use.
 	 */
 	private void onSelectedEmvProfileChanged(ObservableValue<? extends EmvProfile> observable, EmvProfile oldValue, EmvProfile newValue) {
 		if (newValue == null) {
@@ -342,7 +342,7 @@ public class BridgeConfigurationViewModel {
 	 */
 	public void uploadFormWithTerminalConfiguration(String terminalConfigurationName){
 		try {
-		EmvTerminalConfiguration configuration = EmvUtil.resolveEmvTerminalConfiguration2(terminalConfigurationName);
+		EmvTerminalConfiguration configuration = EmvUtil.resolveEmvTerminalConfigurationContaining(terminalConfigurationName);
 		//Make check for card reader before doing anything rest
 		if (cardReaderService.get() == null) {
 			actionMessage.set("None EMV capable device is set up");
@@ -422,7 +422,7 @@ public class BridgeConfigurationViewModel {
 	 * Creates one RemoteUpdateClient per target address with the class name of the selected
 	 * terminal configuration.
 	 */
-	public void uploadForms1(String  ip , String ipRange) {
+	public void uploadFormsRemotely(String  ip , String ipRange) {
 		
 		
 		if (terminalConfiguration == null) {
@@ -597,7 +597,7 @@ public class BridgeConfigurationViewModel {
 		for (PosDeviceDescriptor d : configuredDevices) {
 			configuration.getDevices().add(d.getDefaultSettings());
 		}
-		saveListeners2.raise();
+		saveWithoutCloseListeners.raise();
 	}
 	
 	public void cancel() {
@@ -629,8 +629,8 @@ public class BridgeConfigurationViewModel {
 		saveListeners.add(listener);
 	}
 	
-	public void addSaveListener2 (Runnable listener) {
-		saveListeners2.add(listener);
+	public void addSaveWithoutCloseListener(Runnable listener) {
+		saveWithoutCloseListeners.add(listener);
 	}
 	
 	public void removeSaveListener(Runnable listener) {

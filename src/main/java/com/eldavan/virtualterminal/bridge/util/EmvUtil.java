@@ -832,7 +832,7 @@ public class EmvUtil {
     return config;
   }
 
-  public static EmvTerminalConfiguration resolveEmvTerminalConfiguration2(final String name) throws IOException {
+  public static EmvTerminalConfiguration resolveEmvTerminalConfigurationContaining(final String name) throws IOException {
     for (IEmvConfigurationProvider provider : EmvConfigurationProviders.getProviders()) {
       // Substring match, so the first provider in list order whose name contains the argument
       // wins. An empty name matches the first provider.

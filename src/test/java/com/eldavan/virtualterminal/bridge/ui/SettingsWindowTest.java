@@ -228,11 +228,11 @@ class SettingsWindowTest {
         try {
             BridgeConfigurationView view = window(new BridgeConfiguration());
             fx(() -> {
-                view.cmbProfile1.getSelectionModel().select(view.cmbProfile1.getItems().stream()
+                view.cmbRemoteUploadProfile.getSelectionModel().select(view.cmbRemoteUploadProfile.getItems().stream()
                         .filter(p -> p.getName().equals("Generic")).findFirst().get());
                 view.ipTextInput.setText("127.0.0.1");
                 view.rangeIPTextInput.setText("127.0.0.1");
-                view.btnUpload_onAction1(null);
+                view.btnRemoteUpload_onAction(null);
                 return null;
             });
             // The server hands "Update:Generic" to the window's model, which has no reader here.
@@ -247,7 +247,7 @@ class SettingsWindowTest {
             assertFalse(fx(() -> {
                 view.rangeIPTextInput.setText("5");
                 try {
-                    view.btnUpload_onAction1(null);
+                    view.btnRemoteUpload_onAction(null);
                 } catch (RuntimeException unreadableRange) {
                     // reported by the JavaFX thread
                 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Handlers of an event without an argument. A handler is removed by identity, and raise calls
  * each handler in the order it was added.
  */
-public class EventHandlerCollection2 {
+public class NoArgEventHandlerCollection {
     private final List<Runnable> handlers = new CopyOnWriteArrayList<>();
 
     public void add(Runnable handler) {
