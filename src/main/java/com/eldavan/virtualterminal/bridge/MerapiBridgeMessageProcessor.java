@@ -220,16 +220,16 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
     }
 
     private void onPowerEvent(Long event) {
-        // 4: system is suspending
-        if (event.longValue() == 4L) {
+        // the system is suspending
+        if (event == WindowsPowerMonitor.PBT_APMSUSPEND) {
             log.debug("Suspension found");
             // The client gets a CANCEL reply for the interrupted action from
             // cancelCurrentOperation.
             cancelCurrentOperation();
         }
 
-        // 7: system resumed from suspension
-        if (event.longValue() == 7L) {
+        // the system resumed from suspension
+        if (event == WindowsPowerMonitor.PBT_APMRESUMESUSPEND) {
             log.debug("Resume from suspension found");
         }
     }
@@ -691,17 +691,17 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
 
                         // drop duplicated 9F1E tag
                         if (tags != null) {
-                            if (tags.findAll(0x9F1EL).size() > 1) {
+                            if (tags.findAll(KnownEmvTags.TAG_INTERFACE_DEVICE_SERIAL_NUMBER).size() > 1) {
                                 log.info("Have more than one 9F tag, should remove one (Canada Terminal)");
-                                tags.removeTag(0x9F1EL);
+                                tags.removeTag(KnownEmvTags.TAG_INTERFACE_DEVICE_SERIAL_NUMBER);
                             }
                         }
 
                         // drop duplicated 9F1B tag
                         if (tags != null) {
-                            if (tags.findAll(0x9F1BL).size() > 1) {
+                            if (tags.findAll(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT).size() > 1) {
                                 log.info("Have more than one 9F tag, should remove one (Canada Terminal)");
-                                tags.removeTag(0x9F1BL);
+                                tags.removeTag(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT);
                             }
                         }
 
@@ -1605,9 +1605,7 @@ public class MerapiBridgeMessageProcessor implements IBridgeMessageHandler {
             return;
         }
 
-        String tmpAmount2 = tmpAmount.toString();
-        tmpAmount2 = tmpAmount2.replaceAll("\\.", "");
-        long amount = Long.parseLong(tmpAmount2);
+        long amount = Long.parseLong(tmpAmount.toString().replaceAll("\\.", ""));
         if (humanInterfaceService != null) {
             log.debug("Begin amount confirmation");
             currentAction = MessageAction.AMOUNT_CONFIRMATION;

@@ -701,7 +701,7 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 							tags = new TlvArray();
 							extractTags(list, tags);
 
-							List<TlvData> tracksMsr = tags.findTags(132L);
+							List<TlvData> tracksMsr = tags.findTags(KnownEmvTags.TAG_DEDICATED_FILE_NAME);
 
 							Ascii.byteArrayToHexString(tracksMsr.get(0).getValue(), false);
 
@@ -1504,7 +1504,7 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 					try {
 						byte[] t71 = request.getEmvTags().get(KnownEmvTags.TAG_ISSUER_SCRIPT_TEMPLATE_1);
 						// This Tag is not being used right now
-						request.getEmvTags().get(134L);
+						request.getEmvTags().get(0x86L);
 						byte[] t72 = request.getEmvTags().get(KnownEmvTags.TAG_ISSUER_SCRIPT_TEMPLATE_2);
 						completeTags = request.getEmvTags();
 						completeTags.removeTag(KnownEmvTags.TAG_ISSUER_SCRIPT_TEMPLATE_1);
@@ -1518,7 +1518,7 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 						ArrayList<Byte> s = new ArrayList<>();
 
 						if (t71 != null) {
-							ArrayUtil.addTo(s, new byte[] { (byte) 0x71 });
+							ArrayUtil.addTo(s, new byte[] { (byte) KnownEmvTags.TAG_ISSUER_SCRIPT_TEMPLATE_1 });
 							byte b0 = (byte) (t71.length >> 0 & 0xFF);
 							byte[] v = new byte[] { b0 };
 							ArrayUtil.addTo(s, v);
@@ -1526,7 +1526,7 @@ public class EquinoxDevice extends JposTerminalDeviceBase {
 						}
 
 						if (t72 != null) {
-							ArrayUtil.addTo(s, new byte[] { (byte) 0x72 });
+							ArrayUtil.addTo(s, new byte[] { (byte) KnownEmvTags.TAG_ISSUER_SCRIPT_TEMPLATE_2 });
 							byte b0 = (byte) (t72.length >> 0 & 0xFF);
 							byte[] v = new byte[] { b0 };
 							ArrayUtil.addTo(s, v);

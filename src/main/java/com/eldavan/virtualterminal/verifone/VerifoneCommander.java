@@ -34,8 +34,8 @@ public class VerifoneCommander {
 
 	private final static Logger log = Logger.getLogger(VerifoneCommander.class);
 
-	private final static long C1 = 193;
-	private final static long E1 = 225;
+	private final static long C1 = 0xC1;
+	private final static long E1 = 0xE1;
 	private final static byte FS[] = { 0x1C };
 	private final static byte NLL[] = { 0x00 };
 	private final static byte dot[] = { 0x2E };
@@ -498,8 +498,8 @@ public class VerifoneCommander {
 		addTo(paramList, String.format("%03d", length).getBytes());
 		addTo(paramList, FldS.getBytes());
 		addTo(paramList, FieldValue.getBytes());
-		// Byte 28 (the ASCII file separator, the same value as FS) ends the frame.
-		paramList.add((byte) 28);
+		// FS ends the frame.
+		addTo(paramList, FS);
 
 		ArrayList<Byte> s = new ArrayList<Byte>();
 		addTo(s, cmd);
@@ -555,10 +555,9 @@ public class VerifoneCommander {
 			addTo(paramList, checksumBin);
 		}
 
-		// The expiry date is added only when non-null, preceded by byte 28, which is the same
-		// value as FS.
+		// The expiry date is added only when non-null, preceded by FS.
 		if (expiryDate != null) {
-			paramList.add((byte) 28);
+			addTo(paramList, FS);
 			addTo(paramList, expiryDate.getBytes());
 		}
 

@@ -646,7 +646,7 @@ public class VerifoneDevice extends PosDeviceBase {
             int Y[] = {90};
             // The amount is in cents: 1234 is shown as "$ 12.34". The width allows 20 per
             // character plus two characters of margin, so that string gives (7 + 2) * 20 = 180.
-            String amountString = String.format("$ %.2f", (double)amount / 100.0);
+            String amountString = String.format("$ %.2f", amount / 100.0);
             int width = ( amountString.length() + 2 ) * 20;
             try {
                 device.displayText(X, Y, 50, width, 0x5403, FORM_AMOUNT, 0x18, amountString);
@@ -697,7 +697,7 @@ public class VerifoneDevice extends PosDeviceBase {
                 amount = i.next();
                 int X[] = {180};
                 int Y[] = {90};
-                String amountString = String.format("$ %1$.2f", (double) amount / 100.0);
+                String amountString = String.format("$ %1$.2f", amount / 100.0);
                 int width = (amountString.length() + 2) * 20;
                 device.displayText(X, Y, 50, width, 0x5403, FORM_AMOUNT, 0x18, amountString);
             }
@@ -730,13 +730,10 @@ public class VerifoneDevice extends PosDeviceBase {
     }
 
     private void sendPinRequest(String account) throws JposException {
-        byte[] separatorBytes = new byte[] { 0x1C};
-        String separator = new String (separatorBytes);
-
         String pinMode ="1";
 
-        String pinPrompt = account + separator + "PLEASE ENTER PIN" + separator +
-                           " " + separator + "WAIT.." + separator + pinMode;
+        String pinPrompt = account + FS + "PLEASE ENTER PIN" + FS +
+                           " " + FS + "WAIT.." + FS + pinMode;
 
         device.setDataEventEnabled(true);
         device.getPINEx(pinPrompt, "", 4, 12, true);
@@ -793,7 +790,7 @@ public class VerifoneDevice extends PosDeviceBase {
                     // body starts at byte 7. The & 0xFF masks stop a byte of 0x80 or more from
                     // sign-extending: bytes 0x01 and 0x2C give 256 + 44 = 300. Replies of 6 bytes
                     // or fewer leave len at 0.
-                    len = ((((int) responseBytes[5]) & 0xFF) << 8 | (((int) responseBytes[6]) & 0xFF));
+                    len = ((responseBytes[5] & 0xFF) << 8 | (responseBytes[6] & 0xFF));
                 }
 
                 CardData cardData = new CardData();
@@ -814,13 +811,13 @@ public class VerifoneDevice extends PosDeviceBase {
                     tags = tlvParser.parse(responseBytes, 7, len, false);
 
                     // Remove duplicates for Canada Terminal
-                    if (tags.findAll(0x9F33).size() > 1) {
+                    if (tags.findAll(KnownEmvTags.TAG_TERMINAL_CAPABILITIES).size() > 1) {
                         log.info("Have more than one 9F33 tag, should remove one (Canada Terminal)");
-                        tags.removeTag(0x9F33L);
+                        tags.removeTag(KnownEmvTags.TAG_TERMINAL_CAPABILITIES);
                     }
-                    if (tags.findAll(0x9F1BL).size() > 1) {
+                    if (tags.findAll(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT).size() > 1) {
                         log.info("Have more than one 9F tag, should remove one (Canada Terminal)");
-                        tags.removeTag(0x9F1BL);
+                        tags.removeTag(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT);
                     }
 
                     try {
@@ -885,13 +882,13 @@ public class VerifoneDevice extends PosDeviceBase {
                         tags.removeTag(TAG_VERIFONE_C2);
                         this.isemvtransaction=true;
 
-                        if (tags.findAll(0x9F33).size() > 1) {
+                        if (tags.findAll(KnownEmvTags.TAG_TERMINAL_CAPABILITIES).size() > 1) {
                             log.info("Have more than one 9F33 tag, should remove one (Canada Terminal)");
-                            tags.removeTag(0x9F33L);
+                            tags.removeTag(KnownEmvTags.TAG_TERMINAL_CAPABILITIES);
                         }
-                        if (tags.findAll(0x9F1BL).size() > 1) {
+                        if (tags.findAll(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT).size() > 1) {
                             log.info("Have more than one 9F tag, should remove one (Canada Terminal)");
-                            tags.removeTag(0x9F1BL);
+                            tags.removeTag(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT);
                         }
 
                         try {
@@ -911,13 +908,13 @@ public class VerifoneDevice extends PosDeviceBase {
                         tagsC33.removeTag(TAG_VERIFONE_C2);
 
                         // Remove duplicates for Canada Terminal
-                        if (tagsC33.findAll(0x9F33).size() > 1) {
+                        if (tagsC33.findAll(KnownEmvTags.TAG_TERMINAL_CAPABILITIES).size() > 1) {
                             log.info("Have more than one 9F33 tag, should remove one (Canada Terminal)");
-                            tagsC33.removeTag(0x9F33L);
+                            tagsC33.removeTag(KnownEmvTags.TAG_TERMINAL_CAPABILITIES);
                         }
-                        if (tags.findAll(0x9F1BL).size() > 1) {
+                        if (tags.findAll(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT).size() > 1) {
                             log.info("Have more than one 9F tag, should remove one (Canada Terminal)");
-                            tags.removeTag(0x9F1BL);
+                            tags.removeTag(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT);
                         }
 
                         // Add info to the main list
@@ -949,13 +946,13 @@ public class VerifoneDevice extends PosDeviceBase {
                         tagsC36.removeTag(TAG_VERIFONE_C2);
 
                         // Remove duplicates for Canada Terminal
-                        if (tagsC36.findAll(0x9F33).size() > 1) {
+                        if (tagsC36.findAll(KnownEmvTags.TAG_TERMINAL_CAPABILITIES).size() > 1) {
                             log.info("Have more than one 9F33 tag, should remove one (Canada Terminal)");
-                            tagsC36.removeTag(0x9F33L);
+                            tagsC36.removeTag(KnownEmvTags.TAG_TERMINAL_CAPABILITIES);
                         }
-                        if (tags.findAll(0x9F1BL).size() > 1) {
+                        if (tags.findAll(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT).size() > 1) {
                             log.info("Have more than one 9F tag, should remove one (Canada Terminal)");
-                            tags.removeTag(0x9F1BL);
+                            tags.removeTag(KnownEmvTags.TAG_TERMINAL_FLOOR_LIMIT);
                         }
 
                         // Tags from C31 and C33 only fill gaps in the C36 set, so values the
@@ -975,9 +972,8 @@ public class VerifoneDevice extends PosDeviceBase {
                         if (pinAndKsn != null) {
                             String pin = "";
                             String ksn = "";
-                            String fs = new String(new byte[] { 0x1C });
                             String pinKsnStr =  new String(pinAndKsn);
-                            String[] tokens = pinKsnStr.split(Pattern.quote(fs));
+                            String[] tokens = pinKsnStr.split(Pattern.quote(FS));
                             // The PIN data value is either "KSN<FS byte>PIN" or a plain string
                             // whose first 16 characters are the KSN. A plain string shorter than
                             // 16 characters throws. The outer catch then clears the pending source
@@ -1296,7 +1292,7 @@ public class VerifoneDevice extends PosDeviceBase {
             }else if (responseString.startsWith("U01")) {
                 int len2 = 0;
                 if(responseBytes.length > 6) {
-                    len2 = ((((int) responseBytes[5]) & 0xFF) << 8 | (((int) responseBytes[6]) & 0xFF));
+                    len2 = ((responseBytes[5] & 0xFF) << 8 | (responseBytes[6] & 0xFF));
                 }
                 List<byte[]> allAID = new ArrayList<>();
                 List<TlvArray> tagsAID2 = new ArrayList<>();
@@ -1306,7 +1302,7 @@ public class VerifoneDevice extends PosDeviceBase {
                 // reply.
                 for (TlvData group : tlvParser.parse(responseBytes, 5, len2, false).findTags(TAG_VERIFONE_C2)) {
                     TlvArray groupTags = tlvParser.parse(group.getValue(), 0, group.getValue().length, false);
-                    allAID.add(groupTags.findTags(0x4F).get(0).getValue());
+                    allAID.add(groupTags.findTags(KnownEmvTags.TAG_APPLICATION_DEDICATED_FILENAME).get(0).getValue());
                     tagsAID2.add(groupTags);
                 }
                 // This list is parsed straight from the raw bytes starting at offset 5. It is sent
@@ -1337,7 +1333,7 @@ public class VerifoneDevice extends PosDeviceBase {
                     if (index < 0) {
                         commander.sendU01(device, tagsAID);
                     } else {
-                        List<TlvData> tag4F = tagsAID2.get(index).findTags(0x4F);
+                        List<TlvData> tag4F = tagsAID2.get(index).findTags(KnownEmvTags.TAG_APPLICATION_DEDICATED_FILENAME);
                         tagsAIDComonDebit.add(tag4F.get(0));
                         commander.sendU01(device, tagsAIDComonDebit);
                     }
@@ -1628,7 +1624,7 @@ public class VerifoneDevice extends PosDeviceBase {
     private void fillCardData(TlvArray tags, CardData data) {
         // The first C2 value becomes track 2 and the second becomes track 1. With any C2 present,
         // the EMV tags are dropped and the result is a swipe.
-        List<byte[]> tracksMsr = tags.findAll(0xc2L);
+        List<byte[]> tracksMsr = tags.findAll(TAG_VERIFONE_C2);
         if (tracksMsr != null && tracksMsr.size() > 0) {
              // Card data was a MSR read TLV = c2 - OK
             String c0 = null;

@@ -131,7 +131,7 @@ public final class ArrayUtil {
 	public static Byte[] convertToObject(byte[] array) {
 		Byte[] objects = new Byte[array.length];
 		for (int i = 0; i < objects.length; i++)
-			objects[i] = (byte)array[i];
+			objects[i] = array[i];
 		return objects;
 	}
 

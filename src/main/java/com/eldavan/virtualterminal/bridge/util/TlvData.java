@@ -20,7 +20,7 @@ public final class TlvData implements Externalizable {
 
   public TlvData(long tag, byte[] value) {
     this.tag = tag;
-    this.value = ((byte[]) value.clone());
+    this.value = value.clone();
   }
 
   private long tag = 0L;
@@ -31,27 +31,27 @@ public final class TlvData implements Externalizable {
   }
 
   public byte[] getValue() {
-    return (byte[]) this.value.clone();
+    return this.value.clone();
   }
 
   @Override
   public String toString() {
-    return String.format("%s:%s (%s)", new Object[] { ArrayUtil.toHexStringBytewise(this.tag),
-        Ascii.byteArrayToHexString(this.value, false), Ascii.FormatBinaryData(this.value) });
+    return String.format("%s:%s (%s)", ArrayUtil.toHexStringBytewise(this.tag),
+        Ascii.byteArrayToHexString(this.value, false), Ascii.FormatBinaryData(this.value));
   }
 
   @Override
-  public void writeExternal(ObjectOutput paramObjectOutput) throws IOException {
-    paramObjectOutput.writeObject(Long.valueOf(this.tag));
-    paramObjectOutput.writeObject(this.value);
+  public void writeExternal(ObjectOutput out) throws IOException {
+    out.writeObject(this.tag);
+    out.writeObject(this.value);
   }
 
   @Override
-  public void readExternal(ObjectInput paramObjectInput) throws IOException, ClassNotFoundException {
+  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
     // Reads must follow the order writeExternal writes them: the boxed tag first, then the value
     // array.
-    this.tag = ((Long) paramObjectInput.readObject()).longValue();
-    this.value = ((byte[]) paramObjectInput.readObject());
+    this.tag = (Long) in.readObject();
+    this.value = (byte[]) in.readObject();
   }
 
   @Override
@@ -79,8 +79,8 @@ public final class TlvData implements Externalizable {
     long tagValue = getTag();
     // Folds the long tag into an int the way Long.hashCode does, e.g. 0x100000002 gives 1 ^ 2 = 3.
     // Combined with the content hash of the value, this stays consistent with equals.
-    result = result * 59 + (int) (tagValue >>> 32 ^ tagValue);
-    result = result * 59 + Arrays.hashCode(getValue());
+    result = result * PRIME + (int) (tagValue >>> 32 ^ tagValue);
+    result = result * PRIME + Arrays.hashCode(getValue());
     return result;
   }
 }

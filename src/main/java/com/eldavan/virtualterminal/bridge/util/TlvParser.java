@@ -28,20 +28,20 @@ public class TlvParser {
     while (offset < end - 2 && offset < msg.length) {
       ArrayList<Byte> tag = new ArrayList<>();
 
-      byte item = msg[(offset++)];
-      tag.add(Byte.valueOf(item));
+      byte item = msg[offset++];
+      tag.add(item);
 
       // All five low bits set means more tag bytes follow, and each byte with bit 0x80 set
       // continues the tag. For example, DF 01 is a two-byte tag.
-      boolean isMultiByteTag = (item & 0x1F) == 31;
+      boolean isMultiByteTag = (item & 0x1F) == 0x1F;
 
       if (isMultiByteTag) {
         do {
           if (offset >= limit) {
             return;
           }
-          item = msg[(offset++)];
-          tag.add(Byte.valueOf(item));
+          item = msg[offset++];
+          tag.add(item);
         } while ((item & 0x80) != 0);
       }
 
@@ -49,7 +49,7 @@ public class TlvParser {
       if (offset >= limit) {
         return;
       }
-      item = msg[(offset++)];
+      item = msg[offset++];
       if ((item & 0x80) != 0) {
         int lengthBytes = item & 0x7F;
         long declaredLength = 0L;
@@ -57,7 +57,7 @@ public class TlvParser {
           if (offset >= limit) {
             return;
           }
-          item = msg[(offset++)];
+          item = msg[offset++];
           declaredLength = declaredLength << 8 | item & 0xFF;
           // Capping at the bytes left keeps the length in int range for the cast below.
           if (declaredLength > limit - offset) {
@@ -83,7 +83,7 @@ public class TlvParser {
 
       // Only single-byte tags with bit 0x20 set recurse. Their children are added after the
       // parent, which is also kept.
-      if ((flatNested) && (tagN.length == 1) && ((tagN[0] & 0x20) != 0)) {
+      if (flatNested && tagN.length == 1 && (tagN[0] & 0x20) != 0) {
         if (valN.length <= 0) {
           continue;
         }
@@ -103,16 +103,16 @@ public class TlvParser {
 
       ArrayUtil.addTo(buffer, tag);
       if (value.length < 128) {
-        buffer.add(Byte.valueOf((byte) value.length));
+        buffer.add((byte) value.length);
       } else {
         // 0x84 is the long form with four big-endian length bytes, e.g. 300 becomes 84 00 00 01
         // 2C.
-        buffer.add(Byte.valueOf((byte) -124));
+        buffer.add((byte) 0x84);
 
-        buffer.add(Byte.valueOf((byte) (value.length >> 24 & 0xFF)));
-        buffer.add(Byte.valueOf((byte) (value.length >> 16 & 0xFF)));
-        buffer.add(Byte.valueOf((byte) (value.length >> 8 & 0xFF)));
-        buffer.add(Byte.valueOf((byte) (value.length & 0xFF)));
+        buffer.add((byte) (value.length >> 24 & 0xFF));
+        buffer.add((byte) (value.length >> 16 & 0xFF));
+        buffer.add((byte) (value.length >> 8 & 0xFF));
+        buffer.add((byte) (value.length & 0xFF));
       }
 
       ArrayUtil.addTo(buffer, value);
