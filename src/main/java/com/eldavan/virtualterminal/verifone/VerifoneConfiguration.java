@@ -73,7 +73,7 @@ public class VerifoneConfiguration extends JposPosDeviceConfiguration {
 		VerifoneConfiguration other = (VerifoneConfiguration)o;
 		// canEqual keeps equality symmetric when a subclass overrides it, and super.equals brings
 		// the base fields into the comparison.
-		if(!other.canEqual((Object)this)) return false;
+		if(!other.canEqual(this)) return false;
 		if(!super.equals(o)) {
 			return false;
 		} else {

@@ -7,9 +7,10 @@ import com.sun.jna.platform.win32.WinReg;
 import java.io.IOException;
 
 public class WinRegistry {
+    public static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
     /**
-     * Reads a string value of the Windows registry, e.g. hkey -2147483646 (HKEY_LOCAL_MACHINE).
+     * Reads a string value of the Windows registry, e.g. under HKEY_LOCAL_MACHINE.
      * Returns null when the value does not exist, and throws where no Windows registry can be read.
      */
     public static String readString(int hkey, String key, String valueName) throws IOException {

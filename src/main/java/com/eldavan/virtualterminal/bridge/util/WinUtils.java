@@ -15,8 +15,7 @@ public class WinUtils {
     for (String devicePath : devicePaths) {
       String portName = null;
       try {
-        // -2147483646 is the HKEY_LOCAL_MACHINE hive
-        portName = WinRegistry.readString(-2147483646,
+        portName = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
             "SYSTEM\\CurrentControlSet\\Enum\\" + devicePath + "\\Device Parameters", "PortName");
       } catch (Exception e) {
         log.error("Error reading device instance port name in registry: " + devicePath, e);
@@ -40,7 +39,7 @@ public class WinUtils {
     for (int i = 0; i < 10; i++) {
       String key = Integer.toString(i);
       try {
-        key = WinRegistry.readString(-2147483646, "SYSTEM\\CurrentControlSet\\Services\\" + service + "\\Enum", key);
+        key = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SYSTEM\\CurrentControlSet\\Services\\" + service + "\\Enum", key);
       } catch (Exception e) {
         log.error("Error enumerating devices");
         key = null;

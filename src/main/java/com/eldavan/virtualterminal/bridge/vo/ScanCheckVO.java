@@ -144,7 +144,7 @@ public class ScanCheckVO {
         ScanCheckVO other = (ScanCheckVO) o;
         // A subclass can override canEqual to refuse equality with a plain ScanCheckVO. Asking the
         // other side keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$micrText = this.getMicrText();
         Object other$micrText = other.getMicrText();
         if (this$micrText == null ? other$micrText != null : !this$micrText.equals(other$micrText)) return false;

@@ -59,7 +59,7 @@ public class ScrVO {
         if (o == this) return true;
         if (!(o instanceof ScrVO)) return false;
         ScrVO other = (ScrVO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$points = this.getPoints();
         Object other$points = other.getPoints();
         if (this$points == null ? other$points != null : !this$points.equals(other$points)) return false;
