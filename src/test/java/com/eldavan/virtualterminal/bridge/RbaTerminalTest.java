@@ -67,6 +67,10 @@ class RbaTerminalTest {
             JsonElement start = ask("EMVStart", "{\"amount\":12.5,\"type\":\"Sale\"}");
             assertEquals("4111111111111111", start.getAsJsonObject().get("AccountNumber").getAsString());
             assertTrue(start.getAsJsonObject().get("EmvTagsHex").getAsString().startsWith("5A084111111111111111"));
+            // The track 1 made from the chip names the cardholder SURNAME/FIRST, as its 5F20 does.
+            StringBuilder track1 = new StringBuilder();
+            start.getAsJsonObject().getAsJsonArray("track1Data").forEach(b -> track1.append((char) b.getAsInt()));
+            assertTrue(track1.toString().contains("^DOE/ JOHN^"), track1.toString());
             JsonElement complete = ask("EMVComplete", "{\"emvTagsHex\":\"8A023030\",\"authorized\":0,\"authorizedAmount\":12.5}");
             assertTrue(complete.getAsJsonObject().get("emvTagsHex").getAsString().startsWith("9F270140"));
             // With the card still in, RemoveCard only asks the customer to take it out; once it is

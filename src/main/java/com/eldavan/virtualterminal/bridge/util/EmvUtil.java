@@ -594,7 +594,7 @@ public class EmvUtil {
       // This uses the names set from Track 1 or the cardholder name tag, and whatever expiration
       // date is already stored. fillVoFromCardData clears the names first, so none of them appears
       // as "null" here.
-      final String track1synth = "%B" + vo.getAccountNumber() + "^" + vo.getFirstName() + "/" + vo.getMiddleInitial() + " " + vo.getSurname() + "^"
+      final String track1synth = "%B" + vo.getAccountNumber() + "^" + vo.getSurname() + "/" + vo.getMiddleInitial() + " " + vo.getFirstName() + "^"
           + vo.getExpirationDate();
       vo.setTrack1Data(track1synth.getBytes());
     }
